@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.dalvodor.launcher.R;
 import com.dalvodor.lockscreen.activity.LockScreenActivity;
+import com.dalvodor.lockscreen.ui.ControlPanel;
 import com.dalvodor.lockscreen.ui.LockScreenPanelHelper;
 import com.dalvodor.lockscreen.ui.SlidingUpPanelLayout;
 import com.dalvodor.manager.service.AlwaysService;
@@ -58,6 +59,9 @@ public class ControlCenterActivity extends Activity implements SlidingUpPanelLay
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.control_slidingup_layout);
+        // The camera shortcut belongs to the lock screen; the panel shows once its apps line is in.
+        findViewById(R.id.lock_camera).setVisibility(View.GONE);
+        ((ControlPanel) findViewById(R.id.control_panel)).loadAppsLine(0);
         
         View backgroundView = findViewById(R.id.control_background);
         backgroundView.setOnClickListener(new View.OnClickListener() {
@@ -118,13 +122,13 @@ public class ControlCenterActivity extends Activity implements SlidingUpPanelLay
 	@Override
 	public void onPanelCollapsed(View panel) {
 		// Keeps the shared helper's expanded flag in step with the panel before closing.
-		panelController.setExpanded(false);
+		panelController.setPanelExpanded(false);
 		finish();
 	}
 
 	@Override
 	public void onPanelExpanded(View panel) {
-		panelController.setExpanded(true);
+		panelController.setPanelExpanded(true);
 	}
 
 	@Override

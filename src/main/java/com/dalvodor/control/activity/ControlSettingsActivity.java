@@ -94,10 +94,10 @@ public class ControlSettingsActivity extends Activity {
 			            }
 	            	}
 					// Called whether or not the permission page was opened.
-					FloatWindowControl.show(ControlSettingsActivity.this, false);
+					FloatWindowControl.setFloatVisible(ControlSettingsActivity.this, false);
 				}
 				else {
-					FloatWindowControl.hide(false);
+					FloatWindowControl.setFloatVisible(false);
 				}
 			}
 		});

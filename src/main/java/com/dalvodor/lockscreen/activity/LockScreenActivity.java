@@ -50,7 +50,7 @@ import com.dalvodor.manager.data.AppListLoader;
 import com.dalvodor.manager.data.CityUpdater;
 import com.dalvodor.manager.service.AlwaysService;
 import com.dalvodor.third.blur.BlurredBackgroundView;
-import com.dalvodor.wallpaper.pref.PreferenceHelper;
+import com.dalvodor.wallpaper.prefs.PreferenceHelper;
 import com.dalvodor.wallpaper.util.CursorUtils;
 import com.dalvodor.wallpaper.util.WallpaperHelper;
 
@@ -667,10 +667,10 @@ public class LockScreenActivity extends Activity {
 				unregisterReceiver(receiver);
 			}
 			if (null != lockScreenView) {
-				lockScreenView.release();
+				lockScreenView.releaseStatusReceiver();
 			}
 			if (null != slidingPanel) {
-				slidingPanel.collapse();
+				slidingPanel.collapsePanel();
 			}
 			if (null != locator && locator.b()) {
 				locator.d();
@@ -688,7 +688,7 @@ public class LockScreenActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		try {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				slidingPanel.collapse();
+				slidingPanel.collapsePanel();
 				if (null != newsView && newsView.getVisibility() == View.VISIBLE) {
 					setNewsVisible(false);
 				} else {
@@ -697,10 +697,10 @@ public class LockScreenActivity extends Activity {
 				}
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_HOME) {
-				slidingPanel.collapse();
+				slidingPanel.collapsePanel();
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-				slidingPanel.collapse();
+				slidingPanel.collapsePanel();
 			}
 			return super.onKeyDown(keyCode, event);
 		} catch (Exception ex) {
@@ -718,7 +718,7 @@ public class LockScreenActivity extends Activity {
 		super.onPause();
 		com.d.a.b.a(this);
 		if (null != slidingPanel) {
-			slidingPanel.collapse();
+			slidingPanel.collapsePanel();
 		}
 
 		LockNotificationManager lnm = LockNotificationManager.getInstance(this);
@@ -813,7 +813,7 @@ public class LockScreenActivity extends Activity {
 			} else if (action.equals(ACTION_LOCKSCREEN_APP_CLICK)) {
 				// always turn to pin page
 				if (null != slidingPanel)
-					slidingPanel.collapse();
+					slidingPanel.collapsePanel();
 				if (null != lockScreenView) {
 					pendingCode = 4;
 					pendingInfo = intent.getStringExtra("info");
@@ -822,7 +822,7 @@ public class LockScreenActivity extends Activity {
 			} else if (action.equals(ACTION_LOCKSCREEN_APP_LONGCLICK)) {
 				// always turn to pin page
 				if (null != slidingPanel)
-					slidingPanel.collapse();
+					slidingPanel.collapsePanel();
 				if (null != lockScreenView) {
 					pendingCode = 5;
 					pendingInfo = intent.getStringExtra("info");

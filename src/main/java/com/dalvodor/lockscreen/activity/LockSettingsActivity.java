@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.dalvodor.launcher.R;
 import com.dalvodor.manager.activity.MainActivity;
 import com.dalvodor.manager.ui.SettingRowSwitch;
-import com.dalvodor.wallpaper.preference.PreferenceHelper;
+import com.dalvodor.wallpaper.prefs.PreferenceHelper;
 import com.dalvodor.wallpaper.util.WallpaperHelper;
 
 public class LockSettingsActivity extends Activity implements SeekBar.OnSeekBarChangeListener{

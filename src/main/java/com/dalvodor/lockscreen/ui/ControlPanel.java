@@ -26,7 +26,7 @@ import com.dalvodor.wallpaper.prefs.PreferenceHelper;
  * music player. It reacts to sliding-panel callbacks and to state 6 from the panel helper.
  */
 public class ControlPanel extends LinearLayout implements View.OnClickListener,
-        SeekBar.OnSeekBarChangeListener, SlidingUpPanelLayout.c, LockScreenPanelHelper.PanelStateListener {
+        SeekBar.OnSeekBarChangeListener, SlidingUpPanelLayout.PanelSlideListener, LockScreenPanelHelper.PanelStateListener {
     private LockScreenPanelHelper slidingController;
 
     private View panelHandler;
@@ -222,7 +222,7 @@ public class ControlPanel extends LinearLayout implements View.OnClickListener,
 
     //sliding panel slide
     @Override
-    public void a(View panel, float slideOffset) {
+    public void onPanelSlide(View panel, float slideOffset) {
         // The first drag out of the collapsed state gives the handle an opaque background and
         // hides the camera. handlerShown makes this run once per collapse.
         if ((this.handlerShown) && (slideOffset > 0.0F)) {

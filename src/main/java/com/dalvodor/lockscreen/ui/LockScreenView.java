@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.dalvodor.launcher.R;
 import com.dalvodor.lockscreen.activity.LockScreenActivity;
-import com.dalvodor.wallpaper.preference.PreferenceHelper;
+import com.dalvodor.wallpaper.prefs.PreferenceHelper;
 import com.dalvodor.wallpaper.util.WallpaperHelper;
 
 import java.lang.reflect.Field;
@@ -369,11 +369,11 @@ public class LockScreenView extends RelativeLayout {
 			if (view == page1) {
 				if (!lockEnabled) {
 					page2.pause();
-					LockScreenActivity.unlock(context);
+					LockScreenActivity.unlockAndCleanup(context);
 				} else {
 					if (page1 != null)
 						page1.setDelBtnVisiable(true);
-					slidingUpPanel.d();
+					slidingUpPanel.collapsePanel();
 					if (controlPanel != null)
 						controlPanel.setVisibility(View.INVISIBLE);
 					if ((PreferenceHelper.getBoolean(context,
@@ -391,7 +391,7 @@ public class LockScreenView extends RelativeLayout {
 				else {
 					if (activity != null)
 						activity.showBackground();
-					slidingUpPanel.d();
+					slidingUpPanel.collapsePanel();
 				}
 			} else {
 				if (page2 == view && activity != null)

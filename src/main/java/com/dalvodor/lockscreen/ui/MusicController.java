@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.dalvodor.launcher.R;
 import com.dalvodor.lockscreen.activity.LockScreenActivity;
 import com.dalvodor.lockscreen.activity.MusicPlayerPickActivity;
-import com.dalvodor.wallpaper.preference.PreferenceHelper;
+import com.dalvodor.wallpaper.prefs.PreferenceHelper;
 
 import java.lang.reflect.Method;
 
@@ -121,7 +121,7 @@ public class MusicController extends LinearLayout implements View.OnClickListene
 				Intent intent = new Intent(context, MusicPlayerPickActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
-				LockScreenActivity.finishLockScreen(context);
+				LockScreenActivity.sendUnlockBroadcast(context);
 			} catch (Exception ex) {}
 		} else if (view == playerPanel) {
 			String playerPkg = PreferenceHelper.getString(context, "music_player", null);

@@ -20,7 +20,7 @@ import com.dalvodor.manager.service.AlwaysService;
 import com.dalvodor.manager.ui.BaseDialog;
 import com.dalvodor.manager.ui.SettingRow;
 import com.dalvodor.wallpaper.data.CacheManager;
-import com.dalvodor.wallpaper.data.PreferenceHelper;
+import com.dalvodor.wallpaper.prefs.PreferenceHelper;
 import com.dalvodor.wallpaper.ui.WallpaperStore;
 import com.dalvodor.wallpaper.util.WallpaperHelper;
 

@@ -26,7 +26,7 @@ import com.dalvodor.lockscreen.service.NotificationService;
 import com.dalvodor.lockscreen.ui.AppListState;
 import com.dalvodor.lockscreen.ui.LockNotificationManager;
 import com.dalvodor.lockscreen.ui.LockScreenPanelHelper;
-import com.dalvodor.wallpaper.data.PreferenceHelper;
+import com.dalvodor.wallpaper.prefs.PreferenceHelper;
 import com.dalvodor.wallpaper.screen.ScreenStateHandler;
 import com.dalvodor.wallpaper.util.WallpaperHelper;
 
@@ -60,7 +60,7 @@ public class AlwaysService extends Service {
 			if (action.equals(Intent.ACTION_PACKAGE_ADDED)
 					|| action.equals(Intent.ACTION_PACKAGE_CHANGED)
 					|| action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
-				AppListState.get(AlwaysService.this).refresh();
+				AppListState.getInstance(AlwaysService.this).refresh();
 				LockScreenPanelHelper.refreshPanel(AlwaysService.this);
 			} else if (action.equals(Intent.ACTION_SCREEN_ON)) {
 				LockScreenActivity.tryStartLockScreen(context);
@@ -85,7 +85,7 @@ public class AlwaysService extends Service {
 				ControlCenterActivity.sendCancelBroadcast(AlwaysService.this);
 				if (screenState != 0) {
 					screenState = 0;
-					LockNotificationManager.get(context).release();
+					LockNotificationManager.getInstance(context).release();
 				}
 				handler.postDelayed(new Runnable() {
 					public void run() {
@@ -267,7 +267,7 @@ public class AlwaysService extends Service {
 			LockScreenActivity.sendUnlockBroadcast(this);
 			boolean flashlightEnabled = PreferenceHelper.getBoolean(this, "enable_lock_flashlight", false);
 			if (flashlightEnabled) {
-				LockNotificationManager.get(this).stopFlash();
+				LockNotificationManager.getInstance(this).stopFlash();
 			}
 			break;
 		case TelephonyManager.CALL_STATE_RINGING:
@@ -276,7 +276,7 @@ public class AlwaysService extends Service {
 	        }
 			boolean flashlightEnabled2 = PreferenceHelper.getBoolean(this, "enable_lock_flashlight", false);
 			if (flashlightEnabled2) {
-				LockNotificationManager.get(this).startFlash(30);
+				LockNotificationManager.getInstance(this).startFlash(30);
 			}
 			LockScreenActivity.sendUnlockBroadcast(this);
 			break;
@@ -356,6 +356,12 @@ public class AlwaysService extends Service {
 		
 		filter.setPriority(Integer.MAX_VALUE);
 		registerReceiver(screenReceiver, filter);
+		// package broadcasts carry a package: URI, so they only match a filter with that scheme
+		IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		packageFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+		packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		packageFilter.addDataScheme("package");
+		registerReceiver(screenReceiver, packageFilter);
 		
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		phoneListener = new PhoneListener();

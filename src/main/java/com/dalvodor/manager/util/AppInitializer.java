@@ -54,7 +54,7 @@ public class AppInitializer {
         	super.onPostExecute(result);
         	try {
         		LockScreenActivity.initLocation(appContext);
-				LockNotificationManager.get(appContext);
+				LockNotificationManager.getInstance(appContext);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
-import com.dalvodor.wallpaper.util.PreferenceHelper;
+import com.dalvodor.wallpaper.prefs.PreferenceHelper;
 
 import java.util.ArrayList;
 

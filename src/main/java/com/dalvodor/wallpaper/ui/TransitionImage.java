@@ -8,8 +8,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 
-import com.b.a.f;
-import com.b.a.i;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.TypeEvaluator;
+import com.nineoldandroids.util.Property;
 
 /**
  * Animates a bitmap from one rect to another, cropping it to the rect's aspect ratio as it draws.
@@ -34,18 +36,18 @@ public class TransitionImage extends View {
 		super(context);
 	}
 	
-	public com.b.a.a startTransition(Bitmap bitmap, Rect fromRect, Rect toRect, long duration) {
+	public Animator startTransition(Bitmap bitmap, Rect fromRect, Rect toRect, long duration) {
 		this.bitmap = bitmap;
 		// A null bitmap fails here. The size is cached so onDraw does not query it on every frame.
 		bitmapWidth = bitmap.getWidth();
 		bitmapHeight = bitmap.getHeight();
 		// The animation starts from a copy of fromRect, so the caller's rect is never changed.
 		currentRect.set(fromRect);
-		f animator = f.a(this, new RectProperty(),
-									new RectEvaluator(), toRect).a(duration);
-		animator.a(new AccelerateInterpolator());
-		animator.a(animatorListener);
-		animator.a();
+		ObjectAnimator animator = ObjectAnimator.ofObject(this, new RectProperty(),
+									new RectEvaluator(), toRect).setDuration(duration);
+		animator.setInterpolator(new AccelerateInterpolator());
+		animator.addListener(animatorListener);
+		animator.start();
 		return animator;
 	}
 	
@@ -79,18 +81,18 @@ public class TransitionImage extends View {
 		this.listener = listener;
 	}
 	
-	private com.b.a.a.a_2 animatorListener = new com.b.a.a.a_2() {
+	private Animator.AnimatorListener animatorListener = new Animator.AnimatorListener() {
 		
 		@Override
-		public void a(com.b.a.a animation) {
+		public void onAnimationStart(Animator animation) {
 		}
 		
 		@Override
-		public void d(com.b.a.a animation) {
+		public void onAnimationRepeat(Animator animation) {
 		}
 		
 		@Override
-		public void b(com.b.a.a animation) {
+		public void onAnimationEnd(Animator animation) {
 			// The listener is read when the callback runs, so one set after startTransition is
 			// still told. With none set, the end goes unreported.
 			if(listener != null) {
@@ -99,7 +101,7 @@ public class TransitionImage extends View {
 		}
 		
 		@Override
-		public void c(com.b.a.a animation) {
+		public void onAnimationCancel(Animator animation) {
 		}
 	};
 	
@@ -107,9 +109,9 @@ public class TransitionImage extends View {
 		public void onTransitionEnd(TransitionImage view);
 	}
 	
-	static class RectEvaluator implements i<Rect> {
+	static class RectEvaluator implements TypeEvaluator<Rect> {
 		@Override
-		public Rect a(float fraction, Rect startValue,
+		public Rect evaluate(float fraction, Rect startValue,
 				Rect endValue) {
 			float dl = endValue.left - startValue.left;
 			float dt = endValue.top - startValue.top;
@@ -124,14 +126,14 @@ public class TransitionImage extends View {
 		}		
 	}
 	
-	static class RectProperty extends com.b.b.c<TransitionImage, Rect>{
+	static class RectProperty extends Property<TransitionImage, Rect>{
 		
 		public RectProperty() {
 			super(Rect.class, "currentRect");
 		}
 		
 		@Override
-		public void a(TransitionImage view, Rect rect) {
+		public void set(TransitionImage view, Rect rect) {
 			// Invalidate the region covered before the update, then move to the new one.
 			view.invalidate(view.currentRect);
 			// Copying keeps the view's own Rect instance, which the getter returns.
@@ -139,7 +141,7 @@ public class TransitionImage extends View {
 		}
 		
 		@Override
-		public Rect a(TransitionImage view) {
+		public Rect get(TransitionImage view) {
 			return view.currentRect;
 		}		
 	};

@@ -11,7 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,16 +26,17 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.a_2;
 import com.handmark.pulltorefresh.library.e;
 import com.dalvodor.launcher.R;
 import com.dalvodor.wallpaper.db.WallpaperDatabase;
-import com.dalvodor.wallpaper.model.CacheManager;
-import com.dalvodor.wallpaper.model.Card;
-import com.dalvodor.wallpaper.model.PreferenceHelper;
+import com.dalvodor.wallpaper.data.CacheManager;
+import com.dalvodor.wallpaper.data.Card;
+import com.dalvodor.wallpaper.prefs.PreferenceHelper;
 import com.dalvodor.wallpaper.task.LoadHandle;
 import com.dalvodor.wallpaper.task.LoadResult;
 import com.dalvodor.wallpaper.task.PageLoadTask;
@@ -45,7 +46,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Random;
 
-public class WallpaperCardFragment extends f {
+public class WallpaperCardFragment extends Fragment {
    private static int verticalSpacing;
    private static int horizontalSpacing;
    private static boolean initialLoad = true;
@@ -66,15 +67,15 @@ public class WallpaperCardFragment extends f {
    private View.OnClickListener cardClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         ((WallpaperStore) WallpaperCardFragment.this.c()).previewWallpaper(view, WallpaperCardFragment.this.cards);
+         ((WallpaperStore) WallpaperCardFragment.this.getActivity()).previewWallpaper(view, WallpaperCardFragment.this.cards);
       }
    };
-   private c_2 imageOptions;
+   private DisplayImageOptions imageOptions;
    private ImageScaleListener imageListener;
 
    public WallpaperCardFragment() {
       // RGB_565 halves bitmap memory compared with ARGB_8888, at the cost of alpha.
-      this.imageOptions = (new c_2.a()).a(R.drawable.ic_stub).b(R.drawable.ic_stub).c(R.drawable.ic_stub).a(false).b(true).c(true).a(Bitmap.Config.RGB_565).a();
+      this.imageOptions = (new DisplayImageOptions.Builder()).showImageOnLoading(R.drawable.ic_stub).showImageForEmptyUri(R.drawable.ic_stub).showImageOnFail(R.drawable.ic_stub).resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
       this.imageListener = new ImageScaleListener();
    }
 
@@ -99,16 +100,16 @@ public class WallpaperCardFragment extends f {
    }
 
    private PullToRefreshListView createListView() {
-      PullToRefreshListView view = (PullToRefreshListView) this.c(null).inflate(R.layout.card_fragment, null);
+      PullToRefreshListView view = (PullToRefreshListView) this.getLayoutInflater(null).inflate(R.layout.card_fragment, null);
       ListView refreshableView = (ListView) view.getRefreshableView();
       refreshableView.setSelector(new ColorDrawable(0));
       refreshableView.setFastScrollEnabled(false);
       refreshableView.setVerticalScrollBarEnabled(false);
       view.setMode(this.hasMore ? e.b.BOTH : e.b.PULL_FROM_START);
       a_2 loadingLayoutProxy = view.getLoadingLayoutProxy();
-      loadingLayoutProxy.setPullLabel(this.a(R.string.custom_pulldown_str));
-      loadingLayoutProxy.setReleaseLabel(this.a(R.string.custom_pull_release_str));
-      loadingLayoutProxy.setRefreshingLabel(this.a(R.string.custom_pull_loading_str));
+      loadingLayoutProxy.setPullLabel(this.getString(R.string.custom_pulldown_str));
+      loadingLayoutProxy.setReleaseLabel(this.getString(R.string.custom_pull_release_str));
+      loadingLayoutProxy.setRefreshingLabel(this.getString(R.string.custom_pull_loading_str));
       view.setOnPullEventListener(new e.d<ListView>() {
          @Override
          public void a(e<ListView> refreshView, e.j state, e.b mode) {
@@ -152,7 +153,7 @@ public class WallpaperCardFragment extends f {
 
          @Override
          public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-            ((WallpaperStore) WallpaperCardFragment.this.c()).resetPager();
+            ((WallpaperStore) WallpaperCardFragment.this.getActivity()).resetPager();
             // 0 is SCROLL_STATE_IDLE.
             if (scrollState == 0) {
                WallpaperCardFragment.this.scrolling = false;
@@ -234,7 +235,7 @@ public class WallpaperCardFragment extends f {
             File cachedFile = null;
 
             try {
-               cachedFile = d_2.a(this.context).b().a(card.getImageUrl());
+               cachedFile = WallpaperHelper.getImageLoader(this.context).getDiskCache().get(card.getImageUrl());
             } catch (Exception ignored) {
             }
 
@@ -248,10 +249,10 @@ public class WallpaperCardFragment extends f {
             // Category 1 reuses the shared options. Other categories build options per card so
             // that card.getDisplayExtra() is passed to the loader.
             if (this.category != 1) {
-               c_2 options = (new c_2.a()).a(R.drawable.ic_stub).b(R.drawable.ic_stub).c(R.drawable.ic_stub).a(false).b(true).c(true).a(card.getDisplayExtra()).a(Bitmap.Config.RGB_565).a();
-               d_2.a(this.context).a(url, view, options, this.imageListener);
+               DisplayImageOptions options = (new DisplayImageOptions.Builder()).showImageOnLoading(R.drawable.ic_stub).showImageForEmptyUri(R.drawable.ic_stub).showImageOnFail(R.drawable.ic_stub).resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true).decodingOptions(card.getDisplayExtra()).bitmapConfig(Bitmap.Config.RGB_565).build();
+               WallpaperHelper.getImageLoader(this.context).displayImage(url, view, options, this.imageListener);
             } else {
-               d_2.a(this.context).a(url, view, this.imageOptions, this.imageListener);
+               WallpaperHelper.getImageLoader(this.context).displayImage(url, view, this.imageOptions, this.imageListener);
             }
          }
       } catch (Exception ex) {
@@ -368,7 +369,7 @@ public class WallpaperCardFragment extends f {
             pageMode = 0;
          }
 
-         PageLoadTask task = new PageLoadTask(this.c(), pageMode, this.category) {
+         PageLoadTask task = new PageLoadTask(this.getActivity(), pageMode, this.category) {
             protected void onLoadFinished(LoadResult result) {
                WallpaperCardFragment.this.loadHandle = null;
                if (result == LoadResult.SUCCESS) {
@@ -407,7 +408,7 @@ public class WallpaperCardFragment extends f {
       } else if (this.loadHandle != null) {
          this.onDataLoaded(false, false);
       } else {
-         PageLoadTask task = new PageLoadTask(this.c(), 1, this.category) {
+         PageLoadTask task = new PageLoadTask(this.getActivity(), 1, this.category) {
             protected void onLoadFinished(LoadResult result) {
                WallpaperCardFragment.this.loadHandle = null;
                // An empty page ends paging. The list then only allows pull from start.
@@ -451,8 +452,8 @@ public class WallpaperCardFragment extends f {
    }
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-      this.context = this.c().getApplicationContext();
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+      this.context = this.getActivity().getApplicationContext();
       // Bundle.getInt returns 0 for a missing key, so 0 counts as no saved category.
       if (savedState != null && savedState.getInt("category") != 0) {
          this.category = savedState.getInt("category");
@@ -463,18 +464,18 @@ public class WallpaperCardFragment extends f {
    }
 
    @Override
-   public void a(Activity activity) {
-      super.a(activity);
+   public void onAttach(Activity activity) {
+      super.onAttach(activity);
       this.store = (WallpaperStore) activity;
    }
 
    @Override
-   public void a(View view, Bundle savedState) {
-      super.a(view, savedState);
+   public void onViewCreated(View view, Bundle savedState) {
+      super.onViewCreated(view, savedState);
       // Static, so every instance shares the last value read.
-      verticalSpacing = this.d().getDimensionPixelOffset(R.dimen.flash_vertical_spacing);
-      horizontalSpacing = this.d().getDimensionPixelOffset(R.dimen.flash_horizontal_spacing);
-      this.cardTop = this.d().getDimensionPixelOffset(R.dimen.card_top);
+      verticalSpacing = this.getResources().getDimensionPixelOffset(R.dimen.flash_vertical_spacing);
+      horizontalSpacing = this.getResources().getDimensionPixelOffset(R.dimen.flash_horizontal_spacing);
+      this.cardTop = this.getResources().getDimensionPixelOffset(R.dimen.card_top);
       this.reloadCards();
       this.adapter = new WallpaperCardFragment.CardAdapter();
       // The outer view gets twice the horizontal spacing on each side. Card widths are computed
@@ -517,7 +518,7 @@ public class WallpaperCardFragment extends f {
          }
 
          if (!success && this.cards.getCount() == 0 && this.category == 1) {
-            Toast.makeText(this.c(), R.string.network_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getActivity(), R.string.network_error, Toast.LENGTH_LONG).show();
          }
       }
 
@@ -553,25 +554,25 @@ public class WallpaperCardFragment extends f {
    }
 
    @Override
-   public void g(Bundle outState) {
-      super.g(outState);
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       outState.putInt("category", this.category);
    }
 
    @Override
-   public void j() {
-      super.j();
+   public void onResume() {
+      super.onResume();
       this.updateRefreshing();
    }
 
    @Override
-   public void k() {
-      super.k();
+   public void onPause() {
+      super.onPause();
    }
 
    @Override
-   public void m() {
-      super.m();
+   public void onDestroyView() {
+      super.onDestroyView();
       // The adapter and views are dropped here. updateListMode and onDataLoaded check listView for
       // null afterwards.
       this.listView.setAdapter(null);
@@ -580,8 +581,8 @@ public class WallpaperCardFragment extends f {
    }
 
    @Override
-   public void p() {
-      super.p();
+   public void onDetach() {
+      super.onDetach();
       // The header is restored to fully visible before the activity reference is released.
       this.store.fadeHeader(1.0F, 1.0F);
       this.store = null;
@@ -645,7 +646,7 @@ public class WallpaperCardFragment extends f {
          ImageView leftChild = (ImageView) layout.getChildAt(0);
          WallpaperCardFragment.this.loadCardImage(leftChild, leftCard);
          int leftWidth;
-         if (PreferenceHelper.isWideLayout(WallpaperCardFragment.this.c())) {
+         if (PreferenceHelper.isWideLayout(WallpaperCardFragment.this.getActivity())) {
             leftWidth = parent.getMeasuredWidth() / 2 - WallpaperCardFragment.horizontalSpacing;
          } else {
             // The left card takes one or two thirds of the width, and the right card takes the
@@ -658,7 +659,7 @@ public class WallpaperCardFragment extends f {
          ImageView rightChild = (ImageView) layout.getChildAt(1);
          WallpaperCardFragment.this.loadCardImage(rightChild, rightCard);
          ((FrameLayout.LayoutParams) rightChild.getLayoutParams()).width = parent.getMeasuredWidth() - WallpaperCardFragment.horizontalSpacing - leftWidth;
-         if (PreferenceHelper.isWideLayout(WallpaperCardFragment.this.c())) {
+         if (PreferenceHelper.isWideLayout(WallpaperCardFragment.this.getActivity())) {
             // Wide layout shows two rows per screen, leaving room for three spacings and the
             // cardTop padding.
             layout.getLayoutParams().height = parent.getMeasuredHeight() / 2 - WallpaperCardFragment.verticalSpacing * 3 / 2 - WallpaperCardFragment.this.cardTop / 2;
@@ -675,7 +676,7 @@ public class WallpaperCardFragment extends f {
 
       private int randomRowSize() {
          int size = 2;
-         if (!PreferenceHelper.isWideLayout(WallpaperCardFragment.this.c())) {
+         if (!PreferenceHelper.isWideLayout(WallpaperCardFragment.this.getActivity())) {
             // The roll is 1..10, so 1-2 gives a single row (20%), 3-6 a double (40%) and 7-10 a
             // triple (40%). Wide layout always uses doubles.
             int roll = WallpaperCardFragment.random.nextInt(10) + 1;
@@ -957,19 +958,19 @@ public class WallpaperCardFragment extends f {
     * Without a bitmap the drawable is centered unscaled. The bitmap overload switches to
     * CENTER_CROP, which CenterCropImageView.onDraw adjusts for tall images.
     */
-   private static class ImageScaleListener extends com.c.a.b.f.c {
+   private static class ImageScaleListener extends SimpleImageLoadingListener {
       @Override
-      public void a(String imageUri, View view) {
+      public void onLoadingStarted(String imageUri, View view) {
          ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER);
       }
 
       @Override
-      public void a(String imageUri, View view, Bitmap bitmap) {
+      public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
          ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER_CROP);
       }
 
       @Override
-      public void a(String imageUri, View view, com.c.a.b.a.b failReason) {
+      public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
          if (view != null) {
             Card tag = (Card) view.getTag();
             // Views are recycled, so the tag is cleared only while it still refers to the card
@@ -982,7 +983,7 @@ public class WallpaperCardFragment extends f {
       }
 
       @Override
-      public void b(String imageUri, View view) {
+      public void onLoadingCancelled(String imageUri, View view) {
          if (view != null) {
             Card tag = (Card) view.getTag();
             if (tag != null && tag.getThumbnailUrl() != null && tag.getThumbnailUrl().equals(imageUri)) {

@@ -1,6 +1,8 @@
 package com.dalvodor.wallpaper.ui;
 
-public class WallpaperImageAware extends com.c.a.b.e.b {
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+
+public class WallpaperImageAware extends ImageViewAware {
 	
 	/**
 	 * Uses the inner ImageView, so the WallpaperView must have finished inflating first.

@@ -17,13 +17,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.a.e;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nineoldandroids.animation.Animator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.dalvodor.launcher.R;
 import com.dalvodor.wallpaper.data.Card;
 import com.dalvodor.wallpaper.data.CacheManager;
-import com.dalvodor.wallpaper.data.PreferenceHelper;
+import com.dalvodor.wallpaper.prefs.PreferenceHelper;
 import com.dalvodor.wallpaper.data.WallpaperGroup;
 import com.dalvodor.wallpaper.ui.TransitionImage.TransitionListener;
 import com.dalvodor.wallpaper.util.WallpaperHelper;
@@ -40,7 +42,7 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 	private TransitionImage transitionImage;
 	private ViewPager viewPager;
 	private Rect targetRect;
-	private com.b.a.a animator;
+	private Animator animator;
 	private View rootView;
 	private View selectedView;
 	private CacheManager wallpapers;
@@ -70,26 +72,26 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 	private Bitmap loadBitmap(Card item) {
 		Bitmap bitmap = null;
 		try {
-			String path = item.getUrl();
+			String path = item.getImageUrl();
 			if (path != null && (path.startsWith("file:") || path.startsWith("drawable://"))) {
-				c_2 options = 
-						new c_2.a().a(false).b(true).c(true)
-						.a(item.getPlaceholderRes())
-						.a(Bitmap.Config.RGB_565).a();
-				bitmap = d_2.a(context).a(path, options);
+				DisplayImageOptions options = 
+						new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true)
+						.showImageOnLoading(item.getPlaceholderRes())
+						.bitmapConfig(Bitmap.Config.RGB_565).build();
+				bitmap = WallpaperHelper.getImageLoader(context).loadImageSync(path, options);
 			} else {
-				bitmap = d_2.a(context).a(path);
+				bitmap = WallpaperHelper.getImageLoader(context).loadImageSync(path);
 			}
 		} catch (OutOfMemoryError e) {
 		}
-		return bitmap == null ? d_2.a(context).a(item.getThumbUrl()) : bitmap;
+		return bitmap == null ? WallpaperHelper.getImageLoader(context).loadImageSync(item.getThumbnailUrl()) : bitmap;
 	}
 	
 	private Bitmap loadThumbnail(String thumbUrl, int width, int height) {
-		e size = new e(width, height);
+		ImageSize size = new ImageSize(width, height);
 		Bitmap bitmap = null;
 		try {
-			bitmap = d_2.a(context).a(thumbUrl);
+			bitmap = WallpaperHelper.getImageLoader(context).loadImageSync(thumbUrl);
 		} catch (Exception e) {
 		}
 		return bitmap;
@@ -100,8 +102,8 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 	 * two cases alike.
 	 */
 	private File getCachedFile(String url) {
-		File imageFile = d_2
-				.a(context).b().a(url);
+		File imageFile = WallpaperHelper
+				.getImageLoader(context).getDiskCache().get(url);
 		if (imageFile == null || !imageFile.exists()) {
 			imageFile = null;
 		}
@@ -112,18 +114,18 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 	 * Only file: URLs get the placeholder/RGB_565 options. Any other scheme, or an
 	 * OutOfMemoryError, falls through to the plain call.
 	 */
-	private void displayImage(Card item, View view, com.c.a.b.f.a listener, boolean thumb) {
-		String path = (thumb ? item.getThumbUrl() : item.getUrl());
+	private void displayImage(Card item, View view, ImageLoadingListener listener, boolean thumb) {
+		String path = (thumb ? item.getThumbnailUrl() : item.getImageUrl());
 		try {
 			if (path != null && path.startsWith("file:")) {
-				c_2 options = 
-						new c_2.a().a(false).b(true).c(true)
-						.a(item.getPlaceholderRes())
-						.a(Bitmap.Config.RGB_565).a();
+				DisplayImageOptions options = 
+						new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true)
+						.showImageOnLoading(item.getPlaceholderRes())
+						.bitmapConfig(Bitmap.Config.RGB_565).build();
 				if (view instanceof WallpaperView) {
-					d_2.a(context).a(path, new WallpaperImageAware((WallpaperView) view), options, listener);
+					WallpaperHelper.getImageLoader(context).displayImage(path, new WallpaperImageAware((WallpaperView) view), options, listener);
 				} else {
-					d_2.a(context).a(path, (ImageView) view, options, listener);
+					WallpaperHelper.getImageLoader(context).displayImage(path, (ImageView) view, options, listener);
 				}
 				return;
 			} 
@@ -131,9 +133,9 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 			
 		}
 		if (view instanceof WallpaperView) {
-			d_2.a(context).a(path, new WallpaperImageAware((WallpaperView) view), listener);
+			WallpaperHelper.getImageLoader(context).displayImage(path, new WallpaperImageAware((WallpaperView) view), listener);
 		} else {
-			d_2.a(context).a(path, (ImageView) view, listener);
+			WallpaperHelper.getImageLoader(context).displayImage(path, (ImageView) view, listener);
 		}
 	}
 	
@@ -145,10 +147,10 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 		Card item = (Card) selectedView.getTag();
 		boolean started = false;
 		Bitmap selectedBitmap;
-		if (getCachedFile(item.getUrl()) != null) {
+		if (getCachedFile(item.getImageUrl()) != null) {
 			selectedBitmap = loadBitmap(item);
-		} else if (getCachedFile(item.getThumbUrl()) != null){
-			selectedBitmap = loadThumbnail(item.getThumbUrl(), selectedView.getWidth(), selectedView.getHeight());
+		} else if (getCachedFile(item.getThumbnailUrl()) != null){
+			selectedBitmap = loadThumbnail(item.getThumbnailUrl(), selectedView.getWidth(), selectedView.getHeight());
 		} else {
 			return false;
 		}
@@ -203,16 +205,16 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 			} else {
 				item = wallpapers.getCard(viewPager.getCurrentItem());
 			}
-			if (getCachedFile(item.getUrl()) != null) {
+			if (getCachedFile(item.getImageUrl()) != null) {
 				selectedBitmap = loadBitmap(item);
 			}  else {
-				blurBitmap = loadThumbnail(item.getThumbUrl(), toRect.width(), toRect.height());
+				blurBitmap = loadThumbnail(item.getThumbnailUrl(), toRect.width(), toRect.height());
 				selectedBitmap = blurBitmap;
 			}
 			// Below JELLY_BEAN_MR1 a thumbnail is always loaded for the blurred background, even
 			// when the full image is cached.
 			if (blurBitmap == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				blurBitmap = loadThumbnail(item.getThumbUrl(), toRect.width(), toRect.height());
+				blurBitmap = loadThumbnail(item.getThumbnailUrl(), toRect.width(), toRect.height());
 			}
 		} else {
 			toRect = new Rect();
@@ -224,17 +226,17 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 			if (group != null && viewPager.getCurrentItem() != initialPosition) {
 				item = group.getCard(viewPager.getCurrentItem());
 				group.markUsed(item.getId());
-				displayImage(item, (ImageView) selectedView, null, getCachedFile(item.getUrl()) == null);
+				displayImage(item, (ImageView) selectedView, null, getCachedFile(item.getImageUrl()) == null);
 				selectedView.setTag(item);
 			}
-			if (getCachedFile(item.getUrl()) != null) {
+			if (getCachedFile(item.getImageUrl()) != null) {
 				selectedBitmap = loadBitmap(item);
 			} else {
-				blurBitmap = loadThumbnail(item.getThumbUrl(), selectedView.getWidth(), selectedView.getHeight());
+				blurBitmap = loadThumbnail(item.getThumbnailUrl(), selectedView.getWidth(), selectedView.getHeight());
 				selectedBitmap = blurBitmap;
 			}
 			if (blurBitmap == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				blurBitmap = loadThumbnail(item.getThumbUrl(), selectedView.getWidth(), selectedView.getHeight());
+				blurBitmap = loadThumbnail(item.getThumbnailUrl(), selectedView.getWidth(), selectedView.getHeight());
 			}
 		}
 		
@@ -278,7 +280,7 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 	protected void hide() {
 		if (getVisibility() == View.VISIBLE) {
 			if (animator != null) {
-				animator.b();
+				animator.cancel();
 			}
 			viewPager.setAdapter(null);
 			viewPager.setVisibility(View.GONE);
@@ -315,7 +317,7 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 		this.rootView = rootView;
 		this.selectedView = selectedView;
 		this.wallpapers = wallpapers;
-   		initialPosition = ((Card) selectedView.getTag()).getPositionInfo().position;
+   		initialPosition = ((Card) selectedView.getTag()).getCardInfo().index;
    		group = null;
    		targetRect = null;
    		boolean success = true;
@@ -350,10 +352,10 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 			} else {
 				card = wallpapers.getCard(viewPager.getCurrentItem());
 			}
-			if (card.getUrl().startsWith("drawable://")) {
+			if (card.getImageUrl().startsWith("drawable://")) {
 				Toast.makeText(getContext(), R.string.wallpaper_set_reject, Toast.LENGTH_SHORT).show();
 			} else {
-				File file = WallpaperHelper.getDeskWallpaper(getContext(), card.getUrl());
+				File file = WallpaperHelper.getDeskWallpaper(getContext(), card.getImageUrl());
 				if (file != null && file.exists()) {
 					boolean success = WallpaperHelper.setWallpaperFromItem(getContext(), card, true);
 					if (success) {
@@ -364,7 +366,7 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 				} else {
 					// The file isn't downloaded yet, so the URL is stored and the wallpaper is
 					// applied when WallpaperImageLoadListener sees that URL finish loading.
-					PreferenceHelper.putString(getContext(), "loading_desk_wallpaper_url", card.getUrl());
+					PreferenceHelper.putString(getContext(), "loading_desk_wallpaper_url", card.getImageUrl());
 					Toast.makeText(getContext(), R.string.wallpaper_set_delay, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -375,7 +377,7 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 			} else {
 				card = wallpapers.getCard(viewPager.getCurrentItem());
 			}
-			File file = WallpaperHelper.getLockWallpaper(getContext(), card.getUrl());
+			File file = WallpaperHelper.getLockWallpaper(getContext(), card.getImageUrl());
 			if (file != null && file.exists()) {
 				boolean success = WallpaperHelper.saveAndApplyWallpaper(getContext(), card, true, true);
 				if (success) {
@@ -384,7 +386,7 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 					Toast.makeText(getContext(), R.string.wallpaper_set_fail, Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				PreferenceHelper.putString(getContext(), "loading_lockscreen_wallpaper_url", card.getUrl());
+				PreferenceHelper.putString(getContext(), "loading_lockscreen_wallpaper_url", card.getImageUrl());
 				Toast.makeText(getContext(), R.string.wallpaper_set_delay, Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -446,7 +448,7 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 			// WallpaperImageLoadListener reads the Card from this tag and treats the tagged view's
 			// parent as the WallpaperView.
 			view.getImageView().setTag(item);
-			File cachedFile = getCachedFile(item.getUrl());
+			File cachedFile = getCachedFile(item.getImageUrl());
 			// This branch applies only to the opened page while the enter transition is still
 			// showing. The page takes over with a bitmap straight away so transitionImage can be
 			// hidden without a gap.
@@ -458,7 +460,7 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 				if (cachedFile != null) {
 					imageBitmap = loadBitmap(item);
 				} else {
-					String itemUrl = item.getUrl();
+					String itemUrl = item.getImageUrl();
 					if (itemUrl == null || itemUrl.startsWith("file:")) {
 						imageBitmap = loadBitmap(item);
 					} else {
@@ -466,26 +468,26 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 						// the full URL is requested over it.
 						Card selectedItem = (Card) selectedView.getTag();
 						imageBitmap = loadThumbnail(
-								selectedItem.getThumbUrl(), 
+								selectedItem.getThumbnailUrl(), 
 								selectedView.getWidth(), 
 								selectedView.getHeight());
-						imageUrl = item.getUrl();
+						imageUrl = item.getImageUrl();
 					}
 				}
 			} 
 			// Fallback order for other pages: the cached full image, otherwise the thumbnail. The
 			// listener then chains the full image after the thumbnail.
 			if (imageBitmap == null && cachedFile != null) {
-				imageUrl = item.getUrl();
+				imageUrl = item.getImageUrl();
 			}
 			if (imageBitmap == null && imageUrl == null) {
-				imageUrl = item.getThumbUrl();
+				imageUrl = item.getThumbnailUrl();
 			}
 			if (imageBitmap != null) {
 				view.getImageView().setImageBitmap(imageBitmap);
 			}
 			if (imageUrl != null) {
-				displayImage(item, view, loadListener, imageUrl == item.getThumbUrl());
+				displayImage(item, view, loadListener, imageUrl == item.getThumbnailUrl());
 			} else {
 				view.hideProgress();
 			}
@@ -540,8 +542,8 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 						item = wallpapers.getCard(position);
 					}
 					if (item.getUsedCount() > 0 && 
-							item.getUrl() != null && 
-							!item.getUrl().startsWith("file")) {
+							item.getImageUrl() != null && 
+							!item.getImageUrl().startsWith("file")) {
 						usedCountView.setVisibility(View.VISIBLE);
 						usedCountView.setText(item.getUsedCount() + "");
 					} else {
@@ -594,9 +596,9 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 				}
 				if (item != null 
 						&& item.getUsedCount() > 0 
-						&& item.getUrl() != null 
-						&& !item.getUrl().startsWith("file")
-						&& !item.getUrl().startsWith("drawable://")) {
+						&& item.getImageUrl() != null 
+						&& !item.getImageUrl().startsWith("file")
+						&& !item.getImageUrl().startsWith("drawable://")) {
 					usedCountView.setVisibility(View.VISIBLE);
 					usedCountView.setText(item.getUsedCount() + "");
 				} else {
@@ -621,15 +623,15 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
    		loadListener = new WallpaperImageLoadListener();
 	}
 	
-	class WallpaperImageLoadListener implements com.c.a.b.f.a {
+	class WallpaperImageLoadListener implements ImageLoadingListener {
 		
 		@Override
-		public void a(String path, View v) {
+		public void onLoadingStarted(String path, View v) {
 			
 		}
 
 		@Override
-		public void a(String path, View v, com.c.a.b.a.b e) {
+		public void onLoadingFailed(String path, View v, FailReason e) {
 			try {
 				// Loads that finish after the pager was hidden are ignored.
 				if (WallpaperPager.this.getVisibility() != View.VISIBLE) {
@@ -638,7 +640,7 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 				Card item = (Card) v.getTag();
 				// When a thumbnail finishes or fails and it differs from the full URL, the full
 				// image is requested next. Only other failures show the network error.
-				if (path.equals(item.getThumbUrl()) && !path.equals(item.getUrl())) {
+				if (path.equals(item.getThumbnailUrl()) && !path.equals(item.getImageUrl())) {
 					displayImage(item, (WallpaperView) v.getParent(), this, false);
 				} else {
 					showNetworkError();
@@ -648,18 +650,18 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 		}
 
 		@Override
-		public void b(String path, View v) {
+		public void onLoadingCancelled(String path, View v) {
 			
 		}
 
 		@Override
-		public void a(String path, View v, Bitmap bitmap) {
+		public void onLoadingComplete(String path, View v, Bitmap bitmap) {
 			try {
 				if (WallpaperPager.this.getVisibility() != View.VISIBLE) {
 					return;
 				}
 				Card item = (Card) v.getTag();
-				if (path.equals(item.getThumbUrl()) && !path.equals(item.getUrl())) {
+				if (path.equals(item.getThumbnailUrl()) && !path.equals(item.getImageUrl())) {
 					displayImage(item, (WallpaperView) v.getParent(), this, false);
 				} else {
 					((WallpaperView) v.getParent()).hideProgress();

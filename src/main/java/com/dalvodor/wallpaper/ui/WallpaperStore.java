@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.g;
+import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -22,7 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.launcher3.Launcher;
-import com.c.a.b.d_2;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.dalvodor.launcher.R;
 import com.dalvodor.lockscreen.preview.PreviewLoader;
@@ -30,13 +29,13 @@ import com.dalvodor.manager.activity.MainActivity;
 import com.dalvodor.manager.ui.SettingRowSwitch;
 import com.dalvodor.wallpaper.data.CacheManager;
 import com.dalvodor.wallpaper.data.Card;
-import com.dalvodor.wallpaper.data.PreferenceHelper;
+import com.dalvodor.wallpaper.prefs.PreferenceHelper;
 import com.dalvodor.wallpaper.db.WallpaperDatabase;
 import com.dalvodor.wallpaper.util.WallpaperHelper;
 
 import java.io.File;
 
-public class WallpaperStore extends g {
+public class WallpaperStore extends FragmentActivity {
 
 	private SettingRowSwitch dailyChangeSwitch, wifiOnlySwitch;
 	private SlidingMenu slidingMenu;
@@ -233,7 +232,7 @@ public class WallpaperStore extends g {
 
 		@Override
 		public void onClick(View view) {
-			storePager.selectPage(position, true);
+			storePager.setCurrentItem(position, true);
 		}
 	}
 
@@ -244,9 +243,9 @@ public class WallpaperStore extends g {
 	public void previewWallpaper(View view, CacheManager cacheManager) {
 		Card card = (Card) view.getTag();
 		if (card != null) {
-			File file = d_2.a(this).b().a(card.getImageUrl());
+			File file = WallpaperHelper.getImageLoader(this).getDiskCache().get(card.getImageUrl());
 			if (file == null || !file.exists()) {
-				file = d_2.a(this).b().a(card.getPreviewUrl());
+				file = WallpaperHelper.getImageLoader(this).getDiskCache().get(card.getThumbnailUrl());
 			}
 			if (file != null && file.exists()) {
 				if (wallpaperPager.open(container, view, cacheManager)) {
@@ -302,15 +301,15 @@ public class WallpaperStore extends g {
 		boolean ret = wallpaperPager.getVisibility() == View.VISIBLE;
 		if (ret) {
 			final int changedPosition = wallpaperPager.getChangedPosition();
-			StorePage page = storePager.getCurPage();
+			WallpaperCardFragment page = storePager.getCurPage();
 			if (changedPosition != -1 && page != null) {
-				page.scrollToPosition(changedPosition);
+				page.scrollToCard(changedPosition);
 
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						Rect rect = new Rect();
-						if (storePager.getCurPage().getItemRect(changedPosition, rect)) {
+						if (storePager.getCurPage().getCardRect(changedPosition, rect)) {
 							wallpaperPager.showAt(rect);
 						} else {
 							wallpaperPager.showAt(null);
@@ -398,17 +397,17 @@ public class WallpaperStore extends g {
 				CacheManager.clearCache(this, false);
 				// Bytes to MB rounded to two places, e.g. 3,700,000 bytes gives 3.53. Read after
 				// clearCache has run.
-				double size = Math.round(WallpaperHelper.getDirectorySize(d_2.a(this).b().a()) / 1048576f * 100.0) / 100.0;// 保留两位小数
-				d_2.a(this).a().b();
+				double size = Math.round(WallpaperHelper.getDirectorySize(WallpaperHelper.getImageLoader(this).getDiskCache().getDirectory()) / 1048576f * 100.0) / 100.0;// 保留两位小数
+				WallpaperHelper.getImageLoader(this).getMemoryCache().clear();
 				WallpaperDatabase.getInstance(this).clear();
 
 				// 重置
-				storePager.resetPager();
+				storePager.refreshPages();
 
 				showToast(getResources().getString(R.string.clear_cache_size, size + "M"));
 				break;
 			case R.id.store_type:
-				StorePage page = storePager.getCurPage();
+				WallpaperCardFragment page = storePager.getCurPage();
 				// A flip is ignored while another is running or the page is scrolling.
 				if (!flipping && page != null && !page.isScrolling()) {
 					final float centerX = storeTypeIcon.getWidth() / 2.0f;
