@@ -4,9 +4,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,17 +22,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (see README): starts an activity as Android would, optionally sends a broadcast and
  * clicks views by id name, following the activities they start, then prints the texts on screen and
  * writes target/screen.png. Properties: activity (class name, MainActivity by default), extra
- * (key=value,... booleans and ints parsed), broadcast (an action), click (id names, comma separated).
+ * (key=value,... booleans and ints parsed), pref (stored preferences key=value,...: true/false, i:int,
+ * l:long, else a string), install (packages of launchable apps to install), broadcast (an action),
+ * click (id names, comma separated).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +55,19 @@ public class StartScreen {
                 else if (value.matches("-?\\d+")) intent.putExtra(key, Integer.parseInt(value));
                 else intent.putExtra(key, value);
             }
+        }
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (String pair : System.getProperty("pref", "").split(",")) {
+            if (!pair.contains("=")) continue;
+            String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
+            if (value.equals("true") || value.equals("false")) prefs.putBoolean(key, Boolean.parseBoolean(value));
+            else if (value.startsWith("i:")) prefs.putInt(key, Integer.parseInt(value.substring(2)));
+            else if (value.startsWith("l:")) prefs.putLong(key, Long.parseLong(value.substring(2)));
+            else prefs.putString(key, value);
+        }
+        prefs.commit();
+        for (String pkg : System.getProperty("install", "").split(",")) {
+            if (!pkg.isEmpty()) install(pkg);
         }
         Activity activity = launch(intent);
         String action = System.getProperty("broadcast", "");
@@ -69,6 +92,28 @@ public class StartScreen {
         }
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         shot(activity.getWindow().getDecorView(), "target/screen.png");
+    }
+
+    /** Installs a launchable app with the given package name and label. */
+    static void install(String pkg) {
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = pkg;
+        activity.name = pkg + ".Main";
+        activity.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
+        activity.applicationInfo = new ApplicationInfo();
+        activity.applicationInfo.packageName = pkg;
+        activity.applicationInfo.nonLocalizedLabel = activity.nonLocalizedLabel;
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = activity.applicationInfo;
+        info.activities = new ActivityInfo[] {activity};
+        ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(info);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.activityInfo = activity;
+        pm.addResolveInfoForIntent(main, resolve);
+        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), resolve);
     }
 
     private static Activity launch(Intent intent) throws Exception {
