@@ -2,6 +2,7 @@ package com.dalvodor.launcher;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartScreen {
+    private static final Set<String> services = new HashSet<>();
 
     @Test
     public void start() throws Exception {
@@ -136,7 +140,19 @@ public class StartScreen {
         return launch(next);
     }
 
-    private static void idle() {
+    /** Lets time pass and creates the app's services that were started, once each, as Android would. */
+    private static void idle() throws Exception {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent service;
+        while ((service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = service.getComponent() == null ? null : service.getComponent().getClassName();
+            if (name != null && services.add(name)) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                Robolectric.buildService(type, service).create().startCommand(0, 1);
+                System.out.println("service: " + name);
+            }
+        }
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
