@@ -133,6 +133,7 @@ public class NotificationService extends NotificationListenerService {
     public void onListenerConnected() {
         AlwaysService.start(this);
         super.onListenerConnected();
+        collectNotifications();
     }
 
     // Each post or removal rebuilds the whole list, so it always mirrors the current active set.
