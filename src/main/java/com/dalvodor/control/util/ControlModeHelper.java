@@ -10,9 +10,6 @@ import com.dalvodor.wallpaper.prefs.PreferenceHelper;
  * right edge of the screen, 3 (the default) a tap on the float button.
  */
 public class ControlModeHelper {
-    public static final int MODE_BOTTOM_LEFT = 0;
-    public static final int MODE_BOTTOM_MIDDLE = 1;
-    public static final int MODE_BOTTOM_RIGHT = 2;
     public static final int MODE_FLOAT_BUTTON = 3;
 
     public static int getMode(Context context) {

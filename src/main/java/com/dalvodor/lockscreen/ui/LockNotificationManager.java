@@ -60,6 +60,7 @@ public class LockNotificationManager {
 	/** The flashlight toggle button; it is selected while the torch is on. */
 	public void setButton(View button) {
 		this.button = button;
+		updateButton();
 	}
 
 	/** Flashes the torch the given number of times (an incoming call). */
@@ -119,7 +120,7 @@ public class LockNotificationManager {
 		setTorch(false);
 	}
 
-	private void setTorch(boolean on) {
+	public void setTorch(boolean on) {
 		if (!on && !torchOn && camera == null)
 			return;
 		try {

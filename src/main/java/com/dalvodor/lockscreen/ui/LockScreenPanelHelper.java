@@ -8,10 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
@@ -75,9 +71,6 @@ public class LockScreenPanelHelper implements View.OnClickListener {
     private ImageView[] buttons = new ImageView[TOGGLE_COUNT];
     private ArrayList<PanelStateListener> listeners = new ArrayList<PanelStateListener>();
     private boolean panelExpanded;
-
-    private boolean torchOn;
-    private Camera camera;
 
     private Runnable refreshRunnable = new Runnable() {
         @Override
@@ -205,7 +198,7 @@ public class LockScreenPanelHelper implements View.OnClickListener {
                     openSettings(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
                     break;
                 case 1:
-                    setTorch(!on);
+                    LockNotificationManager.getInstance(context).setTorch(!on);
                     break;
                 case 2:
                     audioManager.setRingerMode(on ? AudioManager.RINGER_MODE_NORMAL : AudioManager.RINGER_MODE_SILENT);
@@ -265,7 +258,8 @@ public class LockScreenPanelHelper implements View.OnClickListener {
                     }
                     return Settings.System.getInt(resolver, Settings.System.AIRPLANE_MODE_ON, 0) != 0;
                 case 1:
-                    return torchOn;
+                    // LockNotificationManager keeps this button selected while its torch is on.
+                    return buttons[1] != null && buttons[1].isSelected();
                 case 2:
                     return audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT;
                 case 3:
@@ -301,41 +295,5 @@ public class LockScreenPanelHelper implements View.OnClickListener {
         button.setSelected(on);
         button.setBackgroundColor(on ? 0x4DFFFFFF : Color.TRANSPARENT);
         button.setAlpha(on ? 1.0F : 0.5F);
-    }
-
-    private void setTorch(boolean on) {
-        try {
-            if (Build.VERSION.SDK_INT >= 23) {
-                CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-                for (String id : cameraManager.getCameraIdList()) {
-                    Boolean hasFlash = cameraManager.getCameraCharacteristics(id)
-                            .get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                    if (hasFlash != null && hasFlash.booleanValue()) {
-                        cameraManager.setTorchMode(id, on);
-                        torchOn = on;
-                        return;
-                    }
-                }
-            } else if (on) {
-                camera = Camera.open();
-                Camera.Parameters parameters = camera.getParameters();
-                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                camera.setParameters(parameters);
-                camera.setPreviewTexture(new SurfaceTexture(0));
-                camera.startPreview();
-                torchOn = true;
-            } else if (camera != null) {
-                camera.stopPreview();
-                camera.release();
-                camera = null;
-                torchOn = false;
-            }
-        } catch (Exception e) {
-            if (camera != null) {
-                camera.release();
-                camera = null;
-            }
-            torchOn = false;
-        }
     }
 }
