@@ -88,7 +88,9 @@ public class CacheManager {
 				cursor.close();
 			}
 		}
-		add(new Card(0, 2, BUILT_IN_URL, BUILT_IN_URL, 0));
+		Card builtIn = new Card(0, 2, BUILT_IN_URL, BUILT_IN_URL, 0);
+		builtIn.setDisplayExtra(new BitmapFactory.Options());
+		add(builtIn);
 	}
 
 	private void add(Card card) {

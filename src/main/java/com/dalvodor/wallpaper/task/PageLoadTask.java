@@ -41,7 +41,7 @@ public class PageLoadTask extends AsyncTask<Void, Void, Object> {
 
 	public LoadHandle start() {
 		executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		return new LoadHandle(this);
+		return new LoadHandle();
 	}
 
 	@Override
