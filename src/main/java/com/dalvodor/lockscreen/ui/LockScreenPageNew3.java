@@ -25,10 +25,6 @@ import com.dalvodor.wallpaper.util.WallpaperHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -77,27 +73,6 @@ public class LockScreenPageNew3 extends FrameLayout implements AdapterView.OnIte
 			LockScreenActivity.sendShowNews(context, card.url);
 	}
 
-	private static byte[] download(String address) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-		connection.setConnectTimeout(10000);
-		connection.setReadTimeout(10000);
-		InputStream in = null;
-		try {
-			in = connection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
-			return out.toByteArray();
-		} finally {
-			if (in != null)
-				in.close();
-			connection.disconnect();
-		}
-	}
-
 	private static Bitmap decodeImage(byte[] data) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
@@ -122,7 +97,7 @@ public class LockScreenPageNew3 extends FrameLayout implements AdapterView.OnIte
 		protected ArrayList<NewsCard> doInBackground(Void... params) {
 			ArrayList<NewsCard> result = new ArrayList<NewsCard>();
 			try {
-				JSONArray array = new JSONArray(new String(download(address), "UTF-8"));
+				JSONArray array = new JSONArray(new String(WallpaperHelper.download(address), "UTF-8"));
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject item = array.getJSONObject(i);
 					NewsCard card = new NewsCard();
@@ -132,7 +107,7 @@ public class LockScreenPageNew3 extends FrameLayout implements AdapterView.OnIte
 					card.imageUrl = item.optString("image", "");
 					if (!TextUtils.isEmpty(card.imageUrl)) {
 						try {
-							card.image = decodeImage(download(card.imageUrl));
+							card.image = decodeImage(WallpaperHelper.download(card.imageUrl));
 						} catch (Exception e) {
 						} catch (OutOfMemoryError e) {
 						}

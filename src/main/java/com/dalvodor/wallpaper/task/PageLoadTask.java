@@ -5,16 +5,11 @@ import android.os.AsyncTask;
 
 import com.dalvodor.wallpaper.data.Card;
 import com.dalvodor.wallpaper.db.WallpaperDatabase;
-import com.dalvodor.wallpaper.util.CursorUtils;
 import com.dalvodor.wallpaper.util.WallpaperHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -70,7 +65,7 @@ public class PageLoadTask extends AsyncTask<Void, Void, Object> {
 			}
 		}
 		try {
-			JSONArray list = new JSONObject(fetch(url.toString())).getJSONArray("list");
+			JSONArray list = new JSONObject(new String(WallpaperHelper.download(url.toString()), "UTF-8")).getJSONArray("list");
 			if (list.length() == 0) {
 				return LoadResult.EMPTY;
 			}
@@ -85,29 +80,6 @@ public class PageLoadTask extends AsyncTask<Void, Void, Object> {
 			return LoadResult.SUCCESS;
 		} catch (Exception e) {
 			return LoadResult.FAILED;
-		}
-	}
-
-	private static String fetch(String address) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-		connection.setConnectTimeout(10000);
-		connection.setReadTimeout(15000);
-		InputStream in = null;
-		try {
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new Exception("HTTP " + connection.getResponseCode());
-			}
-			in = connection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
-			return out.toString("UTF-8");
-		} finally {
-			CursorUtils.closeQuietly(in);
-			connection.disconnect();
 		}
 	}
 }

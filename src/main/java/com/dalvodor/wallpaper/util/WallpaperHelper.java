@@ -33,8 +33,11 @@ import com.nostra13.universalimageloader.utils.StorageUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -59,6 +62,30 @@ public class WallpaperHelper {
 			url = url.substring(0, url.length() - 1);
 		}
 		return url;
+	}
+
+	/** The body of a GET of the address; an answer other than 200 throws. */
+	public static byte[] download(String address) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+		connection.setConnectTimeout(10000);
+		connection.setReadTimeout(15000);
+		InputStream in = null;
+		try {
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new Exception("HTTP " + connection.getResponseCode());
+			}
+			in = connection.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+			return out.toByteArray();
+		} finally {
+			CursorUtils.closeQuietly(in);
+			connection.disconnect();
+		}
 	}
 
 	/**
