@@ -178,13 +178,19 @@ public class ControlCenterTest {
     }
 
     @Test
-    public void musicShowsThePlayerAndItsSettingsButtonOpensThePick() {
+    public void musicSendsMediaKeysShowsThePlayerAndItsSettingsButtonOpensThePick() {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.player";
         shadowOf(app.getPackageManager()).installPackage(info);
         PreferenceHelper.putString(app, "music_player", "com.example.player");
         ControlCenterActivity activity = open();
         assertEquals("com.example.player", ((TextView) activity.findViewById(R.id.cc_player_name)).getText().toString());
+        activity.findViewById(R.id.cc_music_forward).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<KeyEvent> keys = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getDispatchedMediaKeyEvents();
+        assertEquals(2, keys.size());
+        assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, keys.get(1).getKeyCode());
+        assertEquals(KeyEvent.ACTION_UP, keys.get(1).getAction());
         activity.findViewById(R.id.music_player_setting).performClick();
         assertEquals(MusicPlayerPickActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());

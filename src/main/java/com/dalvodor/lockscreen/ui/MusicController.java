@@ -190,6 +190,11 @@ public class MusicController extends LinearLayout implements View.OnClickListene
 					methodGetDispatchMediaKeyEvent.invoke(obj,
 							new KeyEvent(upTime, upTime,
 									KeyEvent.ACTION_UP, keyCode, 0));
+				} else {
+					// Android 5 and later have no such hidden method; the public call sends the same pair.
+					long eventTime = SystemClock.uptimeMillis();
+					audioManager.dispatchMediaKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 0));
+					audioManager.dispatchMediaKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, keyCode, 0));
 				}
 			} catch (Exception e) {
 			}
