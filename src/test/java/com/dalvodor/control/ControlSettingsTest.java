@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.android.launcher3.Launcher;
 import com.dalvodor.control.activity.ControlCenterActivity;
@@ -169,6 +170,8 @@ public class ControlSettingsTest {
         assertEquals(0, started.intent.getIntExtra("type", -1));
 
         PermissionDialogActivity dialog = Robolectric.buildActivity(PermissionDialogActivity.class, started.intent).setup().get();
+        assertTrue(((TextView) dialog.findViewById(R.id.dialog_subtitle2)).getText().toString().contains("\"Display pop-up window\""));
+        assertTrue(stepImagesShow(dialog));
         dialog.findViewById(R.id.confirm).performClick();
         assertTrue(dialog.isFinishing());
         assertEquals(1, shadowOf(dialog).getResultCode());
@@ -184,9 +187,14 @@ public class ControlSettingsTest {
         return Robolectric.buildActivity(PermissionDialogActivity.class, intent).setup().get();
     }
 
+    private static boolean stepImagesShow(PermissionDialogActivity dialog) {
+        return dialog.findViewById(R.id.dialog_image).getBackground() != null && dialog.findViewById(R.id.dialog_image2).getBackground() != null;
+    }
+
     @Test
     public void dialogTypesDoWhatTheirCodeSays() {
         PermissionDialogActivity dialog = dialog(1);
+        assertTrue(stepImagesShow(dialog));
         dialog.findViewById(R.id.confirm).performClick();
         assertEquals(0, shadowOf(dialog).getResultCode());
         assertEquals("miui.intent.action.APP_PERM_EDITOR", nextStarted().getAction());
