@@ -10,17 +10,24 @@ import android.content.pm.*;
 import android.hardware.*;
 import android.hardware.camera2.*;
 import android.os.Looper;
+import android.os.UserHandle;
+import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 import android.view.*;
 import android.widget.TextView;
 import com.dalvodor.launcher.R;
 import com.dalvodor.lockscreen.activity.LockScreenActivity;
+import com.dalvodor.lockscreen.service.NotificationService;
 import com.dalvodor.lockscreen.ui.LockNotificationManager;
+import com.dalvodor.lockscreen.ui.LockScreenPanelHelper;
+import com.dalvodor.manager.service.AlwaysService;
 import com.dalvodor.wallpaper.prefs.PreferenceHelper;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
@@ -42,6 +49,7 @@ public class LockRulesTest {
         LockScreenActivity.lastCallCheckTime = 0;
         LockScreenActivity.isResumed = false;
         clearStatic(LockNotificationManager.class, "instance");
+        clearStatic(LockScreenPanelHelper.class, "instance");
         clearStatic(LockScreenActivity.class, "jokeText");
     }
 
@@ -88,12 +96,32 @@ public class LockRulesTest {
         assertEquals(all, jokesShown().length);
     }
 
-    @Test
-    public void torchFlashesAndTheButtonFollowsIt() {
+    private ShadowCameraManager flashCamera() throws Exception {
         CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
         ((ShadowCameraCharacteristics) Shadow.extract(flash)).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         ShadowCameraManager camera = Shadow.extract(app.getSystemService(Context.CAMERA_SERVICE));
         camera.addCamera("0", flash);
+        ((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).setTorchMode("0", false);
+        return camera;
+    }
+
+    /** Runs the event, then counts the torch's flashes over the next three seconds. */
+    private static int flashes(ShadowCameraManager camera, Runnable event) {
+        event.run();
+        int count = 0;
+        boolean was = false;
+        for (int i = 0; i < 40; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(75));
+            boolean on = camera.getTorchMode("0");
+            if (on && !was) count++;
+            was = on;
+        }
+        return count;
+    }
+
+    @Test
+    public void torchFlashesAndTheButtonFollowsIt() throws Exception {
+        ShadowCameraManager camera = flashCamera();
         LockNotificationManager torch = LockNotificationManager.getInstance(app);
         View button = new View(app);
         torch.setButton(button);
@@ -108,6 +136,55 @@ public class LockRulesTest {
         torch.start(3);
         torch.stopFlash();
         assertFalse(camera.getTorchMode("0"));
+    }
+
+    @Test
+    public void callFlashAndPanelTorchOutliveTheLockScreen() throws Exception {
+        ShadowCameraManager camera = flashCamera();
+        PreferenceHelper.putBoolean(app, "enable_lock_flashlight", true);
+        Robolectric.buildService(AlwaysService.class).create();
+        ActivityController<LockScreenActivity> lock = lockScreen();
+        ShadowTelephonyManager phone = Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        assertTrue(flashes(camera, () -> {
+            phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+            LockScreenTest.idle();
+            assertTrue(lock.get().isFinishing());
+            lock.pause().stop().destroy();
+        }) >= 3);
+        assertEquals(0, flashes(camera, () -> phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)));
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+
+        ActivityController<LockScreenActivity> again = lockScreen();
+        LockScreenPanelHelper.getInstance(app).getButton(1).performClick();
+        LockScreenActivity.unlockAndCleanup(app);
+        again.pause().stop().destroy();
+        assertTrue(camera.getTorchMode("0"));
+    }
+
+    @Test
+    public void newMessagesFlashOnlyWithTheirSwitchOn() throws Exception {
+        ShadowCameraManager camera = flashCamera();
+        Robolectric.buildService(AlwaysService.class).create();
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        assertEquals(0, flashes(camera, () -> app.sendBroadcast(sms)));
+        PreferenceHelper.putBoolean(app, "enable_sms_flashlight", true);
+        assertEquals(8, flashes(camera, () -> app.sendBroadcast(sms)));
+
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        Notification n = new Notification();
+        n.extras.putCharSequence("android.text", "hi");
+        StatusBarNotification qq = new StatusBarNotification("com.tencent.mobileqq", "", 1, null, 0, 0, 0, n, UserHandle.SYSTEM, 0);
+        Shadows.shadowOf(service).addActiveNotification(qq);
+        assertEquals(0, flashes(camera, () -> service.onNotificationPosted(qq)));
+        PreferenceHelper.putBoolean(app, "enable_qq_flashlight", true);
+        assertEquals(8, flashes(camera, () -> service.onNotificationPosted(qq)));
+    }
+
+    private ActivityController<LockScreenActivity> lockScreen() {
+        ActivityController<LockScreenActivity> lock = Robolectric.buildActivity(LockScreenActivity.class,
+                new Intent(app, LockScreenActivity.class).putExtra(LockScreenActivity.PARAM_LOCKSCREEN_LAUNCH, true)).setup().visible();
+        LockScreenTest.idle();
+        return lock;
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.*;
 import com.dalvodor.launcher.R;
 import com.dalvodor.lockscreen.activity.LockScreenActivity;
 import com.dalvodor.lockscreen.service.NotificationService;
+import com.dalvodor.lockscreen.ui.LockScreenPanelHelper;
 import com.dalvodor.lockscreen.ui.ScrollAppsLine;
 import com.dalvodor.manager.service.AlwaysService;
 import com.dalvodor.third.blur.BlurredBackgroundView;
@@ -257,6 +258,38 @@ public class LockScreenTest {
         assertEquals(null, started());
         typePin(a, "1234");
         assertEquals("com.tencent.mm", started().getPackage());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void appsLineLongPressOpensTheDetailsAfterThePinAndAMissingAppKeepsTheDefaultIcon() throws Exception {
+        install("com.tencent.mm");
+        Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", "com.tencent.mm", null));
+        Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(details, resolve(new ActivityInfo()));
+        pref("lock_apps_list", "com.tencent.mm,com.gone.app");
+        pref("enable_lock_pin", true);
+        pref("lock_pin_password", "1234");
+        Activity a = start();
+        ViewGroup line = waitForAppsLine(a);
+        assertEquals(1, line.getChildAt(1).getTag());
+        assertTrue(((ImageView) line.getChildAt(1).findViewById(R.id.cp_app_icon)).getDrawable() != null);
+        long t = SystemClock.uptimeMillis();
+        line.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle();
+        line.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        typePin(a, "1234");
+        assertEquals(details.getAction(), started().getAction());
+        assertEquals(null, started());
+    }
+
+    @Test
+    public void panelSettingsToggleUnlocksAndOpensTheSettings() throws Exception {
+        LockRulesTest.clearStatic(LockScreenPanelHelper.class, "instance");
+        Activity a = start();
+        LockScreenPanelHelper.getInstance(app).getButton(8).performClick();
+        idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started().getAction());
         assertTrue(a.isFinishing());
     }
 

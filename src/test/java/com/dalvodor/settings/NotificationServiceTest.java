@@ -42,7 +42,7 @@ public class NotificationServiceTest {
         assertEquals("", collected());
         // A marked message needs its own show flag and package; the flashlight flags never keep it.
         flags(true, "enable_qq_flashlight", "enable_weixin_flashlight");
-        service.onNotificationPosted(null);
+        service.onNotificationPosted(service.getActiveNotifications()[0]);
         assertEquals(" com.tencent.mobileqq:hi com.tencent.mm:hi", collected());
         flags(false, "enable_qq_flashlight", "enable_weixin_flashlight");
         flags(true, "enable_weixin_money_show", "enable_qq_money_show");

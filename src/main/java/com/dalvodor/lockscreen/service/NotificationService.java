@@ -12,6 +12,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
+import com.dalvodor.lockscreen.ui.LockNotificationManager;
 import com.dalvodor.manager.service.AlwaysService;
 import com.dalvodor.wallpaper.prefs.PreferenceHelper;
 import com.dalvodor.wallpaper.util.WallpaperHelper;
@@ -30,6 +31,8 @@ public class NotificationService extends NotificationListenerService {
     // notifications, so callers see it empty while a pass runs.
     public static  List<StatusBarNotification> filteredNotifications = new ArrayList<StatusBarNotification>();
     public List<String> watchedPackages = new ArrayList<String>();
+    // The key of the notification just posted: kept under a flashlight flag, it flashes the torch.
+    private String postedKey;
     // Message 0 runs one collection. Only onCreate sends it.
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -99,6 +102,9 @@ public class NotificationService extends NotificationListenerService {
                                         }
                                 } else if (isQQ && hasQQLucky || isWechat && hasWXLucky) {
                                         filteredNotifications.add(notification.clone());
+                                        if (notification.getKey().equals(postedKey)) {
+                                            LockNotificationManager.getInstance(this).alert();
+                                        }
                                 }
                             }
                         }
@@ -140,7 +146,9 @@ public class NotificationService extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         AlwaysService.start(this);
+        postedKey = sbn.getKey();
         collectNotifications();
+        postedKey = null;
     }
 
     @Override

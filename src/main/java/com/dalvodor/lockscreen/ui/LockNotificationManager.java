@@ -12,9 +12,9 @@ import android.os.Looper;
 import android.view.View;
 
 /**
- * Flash alerts with the camera torch: startFlash/stopFlash for calls, start/stop for the
- * flashlight alerts switched on in the personality settings. The flashlight toggle button given to
- * setButton is kept selected while the torch is on.
+ * Flash alerts with the camera torch: startFlash/stopFlash for calls, start/stop arm and disarm the
+ * message alerts (SMS, QQ, WeChat) switched on in the personality settings, which alert() flashes.
+ * The flashlight toggle button given to setButton is kept selected while the torch is on.
  */
 public class LockNotificationManager {
 	private static final long CALL_FLASH_MILLIS = 400;
@@ -32,6 +32,8 @@ public class LockNotificationManager {
 	/** Torch switches left in the running sequence (two per flash), and their interval. */
 	private int switchesLeft = 0;
 	private long flashMillis = CALL_FLASH_MILLIS;
+	/** Flashes of a message alert; armed at app start with the count the settings' switches give. */
+	private int alertTimes = 8;
 
 	private Runnable flashRunnable = new Runnable() {
 		@Override
@@ -72,18 +74,26 @@ public class LockNotificationManager {
 		stopSequence();
 	}
 
-	/** Flashes the torch the given number of times (a flashlight alert). */
+	/** Arms the message alert: each new message flashes the torch the given number of times. */
 	public void start(int times) {
-		flash(times, ALERT_FLASH_MILLIS);
+		alertTimes = times;
 	}
 
 	public void stop() {
-		stopSequence();
+		alertTimes = 0;
+		cancelAll();
 	}
 
-	/** Ends every flash sequence and turns the torch off. */
+	/** A new message: flashes the torch while the alert is armed. */
+	public void alert() {
+		flash(alertTimes, ALERT_FLASH_MILLIS);
+	}
+
+	/** Ends a running message alert; a call flash and the panel's torch stay as they are. */
 	public void cancelAll() {
-		stopSequence();
+		if (switchesLeft > 0 && flashMillis == ALERT_FLASH_MILLIS) {
+			stopSequence();
+		}
 	}
 
 	/** Ends every flash sequence and gives the camera back. */
@@ -103,9 +113,9 @@ public class LockNotificationManager {
 	}
 
 	private void flash(int times, long millis) {
-		handler.removeCallbacks(flashRunnable);
 		if (times <= 0)
 			return;
+		handler.removeCallbacks(flashRunnable);
 		flashMillis = millis;
 		switchesLeft = times * 2;
 		if (torchOn) {

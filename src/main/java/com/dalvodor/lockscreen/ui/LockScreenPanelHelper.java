@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.dalvodor.launcher.R;
+import com.dalvodor.lockscreen.activity.LockScreenActivity;
 
 import java.util.ArrayList;
 
@@ -245,6 +246,7 @@ public class LockScreenPanelHelper implements View.OnClickListener {
         Intent intent = new Intent(action);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+        LockScreenActivity.sendUnlockBroadcast(context);
     }
 
     private boolean isOn(int type) {

@@ -220,7 +220,7 @@ public class ScrollAppsLine extends HorizontalScrollLine implements View.OnClick
             }
         } catch (Exception e) {
         }
-        // Not consuming the long press lets the view still deliver a click when the touch ends.
-        return false;
+        // Consumed, so the view delivers no click when the touch ends.
+        return true;
     }
 }

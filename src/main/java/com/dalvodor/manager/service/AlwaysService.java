@@ -53,6 +53,8 @@ public class AlwaysService extends Service {
 		"com.motorola.blur.alarmclock.ALARM_ALERT", // Motorola
 	};
     
+	private static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
+
 	class ScreenReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -96,6 +98,10 @@ public class AlwaysService extends Service {
 						} catch (Exception e) {}
 					}
 				}, 1000);
+			} else if (action.equals(SMS_RECEIVED)) {
+				if (PreferenceHelper.getBoolean(context, "enable_sms_flashlight", false)) {
+					LockNotificationManager.getInstance(context).alert();
+				}
 			} else if (action.equals("com.dalvodor.wallpaper.ACTION_MOVE_FLOATWND_SHOW")) {
 				FloatWindowControl.setFloatVisible(AlwaysService.this, true);
 			} else if (action.equals("com.dalvodor.wallpaper.ACTION_MOVE_FLOATWND_HIDE")) {
@@ -348,6 +354,7 @@ public class AlwaysService extends Service {
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addAction(SMS_RECEIVED);
         filter.addAction("com.dalvodor.wallpaper.ACTION_MOVE_FLOATWND_SHOW");
         filter.addAction("com.dalvodor.wallpaper.ACTION_MOVE_FLOATWND_HIDE");
         for (int i = 0; i < ALARM_ACTIONS.length; ++i) {
