@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,19 +28,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command (see README): starts an activity as Android would, optionally sends a broadcast and
  * clicks views by id name, following the activities they start, then prints the texts on screen and
  * writes target/screen.png. Properties: activity (class name, MainActivity by default), extra
  * (key=value,... booleans and ints parsed), pref (stored preferences key=value,...: true/false, i:int,
- * l:long, else a string), install (packages of launchable apps to install), broadcast (an action),
- * click (id names, comma separated).
+ * l:long, else a string; a comma not followed by key= stays in the value), install (packages of
+ * launchable apps to install), broadcast (an action), click (id names, comma separated).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,7 +64,7 @@ public class StartScreen {
             }
         }
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        for (String pair : System.getProperty("pref", "").split(",")) {
+        for (String pair : System.getProperty("pref", "").split(",(?=[^,=]+=)")) {
             if (!pair.contains("=")) continue;
             String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
             if (value.equals("true") || value.equals("false")) prefs.putBoolean(key, Boolean.parseBoolean(value));
@@ -73,20 +76,23 @@ public class StartScreen {
         for (String pkg : System.getProperty("install", "").split(",")) {
             if (!pkg.isEmpty()) install(pkg);
         }
-        Activity activity = launch(intent);
+        ActivityController<? extends Activity> screen = launch(intent);
         String action = System.getProperty("broadcast", "");
         if (!action.isEmpty()) {
-            activity.sendBroadcast(new Intent(action));
-            activity = follow(activity);
+            screen.get().sendBroadcast(new Intent(action));
+            screen = follow(screen);
         }
         for (String id : System.getProperty("click", "").split(",")) {
             if (id.isEmpty()) continue;
-            View view = activity.getWindow().getDecorView().findViewById(
-                    activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+            View view = screen.get().getWindow().getDecorView().findViewById(
+                    screen.get().getResources().getIdentifier(id, "id", screen.get().getPackageName()));
             System.out.println("click " + id + (view == null ? ": not on screen" : ""));
+            // as a finger would: the nearest clickable view from the named one up
+            while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
             if (view != null) view.performClick();
-            activity = follow(activity);
+            screen = follow(screen);
         }
+        Activity activity = screen.get();
         System.out.println("screen: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
         print(activity.getWindow().getDecorView(), "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -120,24 +126,36 @@ public class StartScreen {
         pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), resolve);
     }
 
-    private static Activity launch(Intent intent) throws Exception {
+    private static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup().visible();
         idle();
-        return activity;
+        return screen;
     }
 
-    /** Starts the activity that the last step started, if any, as the new screen. */
-    private static Activity follow(Activity activity) throws Exception {
+    /**
+     * Starts the activity that the last step started, if any, as the new screen, pausing the one it
+     * covers; a screen that finished is paused, stopped and destroyed.
+     */
+    private static ActivityController<? extends Activity> follow(ActivityController<? extends Activity> screen) throws Exception {
         idle();
+        Activity activity = screen.get();
         Intent next = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
-        if (next == null || next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
-            if (next != null) System.out.println("started: " + next);
-            return activity;
+        boolean ours = next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName());
+        if (next != null) System.out.println("started: " + (ours ? next.getComponent().getClassName() : next));
+        boolean alive = !activity.isDestroyed();
+        if (alive && (ours || activity.isFinishing())) {
+            screen.pause();
+            System.out.println("paused: " + activity.getClass().getName());
         }
-        System.out.println("started: " + next.getComponent().getClassName());
-        return launch(next);
+        ActivityController<? extends Activity> shown = ours ? launch(next) : screen;
+        if (alive && activity.isFinishing()) {
+            screen.stop().destroy();
+            System.out.println("destroyed: " + activity.getClass().getName());
+        }
+        idle();
+        return shown;
     }
 
     /** Lets time pass and creates the app's services that were started, once each, as Android would. */
@@ -174,6 +192,9 @@ public class StartScreen {
     static void shot(View root, String file) throws Exception {
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 720, 1280);
+        // drawn at the current time, as a frame would be, so running and finished animations show
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+        if (attachInfo != null) ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
         Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {

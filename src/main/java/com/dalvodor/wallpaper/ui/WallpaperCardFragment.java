@@ -262,15 +262,23 @@ public class WallpaperCardFragment extends Fragment {
    }
 
    protected void refreshAll() {
-      // hasMore is reset before reloading so that the category 2 check in reloadCards can clear it
-      // again.
-      this.hasMore = true;
-      this.reloadCards();
-      if (this.adapter != null) {
-         this.adapter.notifyDataSetChanged();
-      }
+      // The cleared cache's files go once the main thread's current work is done. After that the
+      // page starts over as after a first start: its cards are loaded again into new row views, so
+      // their thumbnails are fetched anew.
+      new Handler().post(new Runnable() {
+         @Override
+         public void run() {
+            WallpaperCardFragment.this.hasMore = true;
+            WallpaperCardFragment.this.cards = null;
+            WallpaperCardFragment.this.reloadCards();
+            if (WallpaperCardFragment.this.adapter != null) {
+               WallpaperCardFragment.this.adapter = WallpaperCardFragment.this.new CardAdapter();
+               WallpaperCardFragment.this.getListView().setAdapter(WallpaperCardFragment.this.adapter);
+            }
 
-      this.updateRefreshing();
+            WallpaperCardFragment.this.updateRefreshing();
+         }
+      });
    }
 
    protected boolean isScrolling() {

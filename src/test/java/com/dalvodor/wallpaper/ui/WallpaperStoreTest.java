@@ -188,20 +188,29 @@ public class WallpaperStoreTest {
     }
 
     @Test
-    public void clearCacheTellsTheSizeFreedAndEmptiesTheStore() throws Exception {
+    public void clearCacheTellsTheSizeFreedAndTheStoreStartsOver() throws Exception {
         start();
         loaded(6);
         File dir = ImageLoader.getInstance().getDiskCache().getDirectory();
         RandomAccessFile big = new RandomAccessFile(new File(dir, "big"), "rw");
         big.setLength(3700000 - com.dalvodor.wallpaper.util.WallpaperHelper.getDirectorySize(dir));
         big.close();
+        String thumb = ((Card) cards(0).get(0).getTag()).getThumbnailUrl();
+        server.stop(0);
         click(R.id.setting_clear);
         assertEquals(app.getString(R.string.clear_cache_size, "3.53M"), ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, dir.listFiles().length);
+        waitFor(() -> app.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(dir, "big").exists() || ImageLoader.getInstance().getDiskCache().get(thumb).exists());
         Cursor cursor = WallpaperDatabase.getInstance(app).query(null, null);
         assertEquals(0, cursor.getCount());
         cursor.close();
+        assertEquals(0, cardCount(0));
+        // The store starts over: a pull brings the cards back with their thumbnails; a tap opens the preview.
+        server = new ContentServer(images, tmp.newFile()).start(server.getAddress().getPort());
+        pull(200, 1000);
+        loaded(6);
+        cards(0).get(0).performClick();
+        waitFor(() -> store.findViewById(R.id.control_buttons).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -326,9 +335,14 @@ public class WallpaperStoreTest {
         List<View> cards = cards(1);
         assertEquals("file://" + portrait.getPath(), ((Card) cards.get(0).getTag()).getImageUrl());
         assertTrue(((Card) cards.get(1).getTag()).getImageUrl().startsWith("drawable://"));
-        final View built = cards.get(1);
-        waitFor(() -> ImageLoader.getInstance().getDiskCache().get(((Card) built.getTag()).getThumbnailUrl()).exists());
-        built.performClick();
+        final Callable<Boolean> thumbnailCached = () -> cards(1).size() == 2
+                && ImageLoader.getInstance().getLoadingUriForView((ImageView) cards(1).get(1)) == null
+                && ImageLoader.getInstance().getDiskCache().get(((Card) cards(1).get(1).getTag()).getThumbnailUrl()).exists();
+        waitFor(thumbnailCached);
+        click(R.id.setting_clear); // the thumbnail is cached anew
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(thumbnailCached);
+        cards(1).get(1).performClick();
         final View buttons = store.findViewById(R.id.control_buttons);
         waitFor(() -> buttons.getVisibility() == View.VISIBLE);
         click(R.id.btn_desktop_wallpaper);
