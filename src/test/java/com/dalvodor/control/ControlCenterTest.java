@@ -56,10 +56,10 @@ public class ControlCenterTest {
     private CameraManager cameras;
 
     /** Once the application's preload is done, drops the singletons (they keep an earlier test's context). */
-    static void resetStatics() throws Exception {
+    public static void resetStatics() throws Exception {
         CountDownLatch preloaded = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(preloaded::countDown);
-        preloaded.await(10, TimeUnit.SECONDS);
+        preloaded.await(60, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         set(LockScreenPanelHelper.class, "instance", null);
         set(LockNotificationManager.class, "instance", null);

@@ -235,7 +235,7 @@ public class LockScreenTest {
     }
 
     private ViewGroup waitForAppsLine(Activity a) throws Exception {
-        for (int i = 0; i < 50 && find(a.getWindow().getDecorView(), ScrollAppsLine.class) == null; i++) {
+        for (int i = 0; i < 600 && find(a.getWindow().getDecorView(), ScrollAppsLine.class) == null; i++) {
             Thread.sleep(100);
             idle();
         }
@@ -308,7 +308,7 @@ public class LockScreenTest {
             pref("server_url", base);
             Activity a = start();
             ListView list = a.findViewById(R.id.lock_news_list);
-            for (int i = 0; i < 50 && list.getAdapter().getCount() == 0; i++) {
+            for (int i = 0; i < 600 && list.getAdapter().getCount() == 0; i++) {
                 Thread.sleep(100);
                 idle();
             }

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.launcher3.Launcher;
+import com.dalvodor.control.ControlCenterTest;
 import com.dalvodor.control.activity.PermissionDialogActivity;
 import com.dalvodor.launcher.R;
 import com.dalvodor.lockscreen.activity.LockScreenActivity;
@@ -245,7 +246,8 @@ public class ManagerScreensTest {
     }
 
     @Test
-    public void appStartPreloadsTonesAndTypefacesAndStartsTheService() {
+    public void appStartPreloadsTonesAndTypefacesAndStartsTheService() throws Exception {
+        ControlCenterTest.resetStatics();
         LockScreenActivity.soundPool = null;
         LockScreenPage2.timeTypeface = null;
         while (shadowOf(app).getNextStartedService() != null) ;
