@@ -17,6 +17,7 @@ import android.view.*;
 import android.widget.TextView;
 import com.dalvodor.launcher.R;
 import com.dalvodor.lockscreen.activity.LockScreenActivity;
+import com.dalvodor.lockscreen.activity.PersonalitySettingsActivity;
 import com.dalvodor.lockscreen.service.NotificationService;
 import com.dalvodor.lockscreen.ui.LockNotificationManager;
 import com.dalvodor.lockscreen.ui.LockScreenPanelHelper;
@@ -61,6 +62,16 @@ public class LockRulesTest {
         LockScreenActivity.lastCallCheckTime = System.currentTimeMillis() - 61 * 1000;
         assertFalse(LockScreenActivity.isPhoneBusy(app));
         assertEquals(0, LockScreenActivity.lastCallCheckTime);
+    }
+
+    @Test
+    public void aShownLockScreenStaysShownAndALongPressWaitsForTheFingerprint() {
+        LockScreenActivity.isResumed = true;
+        for (int i = 0; i < 20; i++) LockScreenActivity.tryStartLockScreen(app);
+        assertTrue(LockScreenActivity.isResumed);
+        PreferenceHelper.putBoolean(app, "enable_lock_finger", true);
+        LockScreenActivity.longClickApp(app, null, "com.tencent.mm", false);
+        assertEquals("com.dalvodor.wallpaper.ACTION_LOCKSCREEN_APP_LONGCLICK", Shadows.shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 
     @Test
@@ -168,6 +179,12 @@ public class LockRulesTest {
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
         assertEquals(0, flashes(camera, () -> app.sendBroadcast(sms)));
         PreferenceHelper.putBoolean(app, "enable_sms_flashlight", true);
+        assertEquals(8, flashes(camera, () -> app.sendBroadcast(sms)));
+        // Turning the call flash on and off leaves the SMS alert armed.
+        Activity settings = Robolectric.buildActivity(PersonalitySettingsActivity.class).setup().get();
+        settings.findViewById(R.id.lock_setting_flashlight).performClick();
+        settings.findViewById(R.id.lock_setting_flashlight).performClick();
+        LockScreenTest.idle();
         assertEquals(8, flashes(camera, () -> app.sendBroadcast(sms)));
 
         NotificationService service = Robolectric.buildService(NotificationService.class).create().get();

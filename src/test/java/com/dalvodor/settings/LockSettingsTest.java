@@ -66,6 +66,10 @@ public class LockSettingsTest {
         put("enable_key_slide", false);
         PasswordSettingsActivity activity = open(PasswordSettingsActivity.class);
         SettingRowSwitch pin = activity.findViewById(R.id.lock_setting_pin);
+        pin.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertFalse("a dismissed dialog sets no PIN", pin.isChecked());
         for (String tooShort : new String[] {"", "123"}) {
             pin.performClick();
             typeAndConfirm(tooShort);

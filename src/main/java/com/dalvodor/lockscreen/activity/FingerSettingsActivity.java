@@ -85,6 +85,7 @@ public class FingerSettingsActivity extends Activity implements View.OnLongClick
                     descriptionText.setVisibility(View.INVISIBLE);
                     fingerImage.setImageResource(R.drawable.fingerprint_b);
                     fingerImage.setOnLongClickListener(null);
+                    handler.removeCallbacks(blinkRunnable);
                 }
             }
         });

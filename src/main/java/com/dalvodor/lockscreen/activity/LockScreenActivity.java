@@ -242,7 +242,7 @@ public class LockScreenActivity extends Activity {
 
 	public static void longClickApp(Context context, View unlockView, String className, boolean fromClick) {
 		try {
-			if (null != className && !fromClick && LockScreenActivity.isResumed && PreferenceHelper.getBoolean(context, "enable_lock_pin", false)) {
+			if (null != className && !fromClick && LockScreenActivity.isResumed && isPinOrFingerEnabled(context)) {
 				Intent intent1 = new Intent(ACTION_LOCKSCREEN_APP_LONGCLICK);
 				intent1.putExtra("info", className);
 				context.sendBroadcast(intent1);
@@ -304,8 +304,6 @@ public class LockScreenActivity extends Activity {
 					intentLockScreen.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					intentLockScreen.putExtra(LockScreenActivity.PARAM_LOCKSCREEN_LAUNCH, true);
 					context.startActivity(intentLockScreen);
-				} else if (Math.random() > 0.3) {
-					LockScreenActivity.isResumed = false;
 				}
 			}
 		} catch (Exception ex) {
@@ -322,7 +320,7 @@ public class LockScreenActivity extends Activity {
 		sendUnlockBroadcast(context);
 		LockNotificationManager lnm = LockNotificationManager.getInstance(context);
 		lnm.cancelAll();
-		LockSettingsActivity.playUnlockSound(context, false);
+		LockSettingsActivity.playUnlockSound(context.getApplicationContext(), false);
 	}
 
 	private void setupJokeView() {
@@ -439,7 +437,7 @@ public class LockScreenActivity extends Activity {
 		filter.addAction(ACTION_LOCKSCREEN_SHOWNEWS);
 		filter.addAction(ACTION_LOCKSCREEN_HIDENEWS);
 		filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, "com.dalvodor.launcher.permission.LOCKSCREEN", null);
 
 		String cityName = PreferenceHelper.getString(getApplicationContext(), "location_city", null);
 		long timeDiff = System.currentTimeMillis() - LockScreenActivity.lastLocateTime;
@@ -661,6 +659,9 @@ public class LockScreenActivity extends Activity {
 				}
 			}
 			pendingAction = null;
+			if (null != handler) {
+				handler.removeCallbacksAndMessages(null);
+			}
 			LockScreenActivity.isResumed = false;
 			AlwaysService.showFloatWindow(this);
 			if (null != receiver) {

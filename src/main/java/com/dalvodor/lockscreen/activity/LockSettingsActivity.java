@@ -219,6 +219,11 @@ public class LockSettingsActivity extends Activity implements SeekBar.OnSeekBarC
 							lockSwitch.setChecked(true);
 						}
 					});
+			dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					lockSwitch.setChecked(true);
+				}
+			});
 		}
 
 		public void show() {
@@ -243,10 +248,10 @@ public class LockSettingsActivity extends Activity implements SeekBar.OnSeekBarC
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		if(seekBar == lockVolumeBar){
 			PreferenceHelper.putInt(LockSettingsActivity.this, "lock_ringing_volume", seekBar.getProgress());
-			playLockSound(this, true);
+			playLockSound(getApplicationContext(), true);
 		} else if(seekBar == unlockVolumeBar){
 			PreferenceHelper.putInt(LockSettingsActivity.this, "unlock_ringing_volume", seekBar.getProgress());
-			playUnlockSound(this, true);
+			playUnlockSound(getApplicationContext(), true);
 		}
 	}
 	

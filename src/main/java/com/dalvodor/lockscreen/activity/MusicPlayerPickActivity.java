@@ -79,7 +79,7 @@ public class MusicPlayerPickActivity extends BaseLockActivity
 			PlayerInfo pi = new PlayerInfo();
 			pi.packageName = packageName;
 			pi.icon = app.loadIcon(pm);
-			pi.appName = (String)pm.getApplicationLabel(ai);
+			pi.appName = pm.getApplicationLabel(ai).toString();
 			list.add(pi);
 		}
 		String defaultPlayer = PreferenceHelper.getString(this, "music_player", "");

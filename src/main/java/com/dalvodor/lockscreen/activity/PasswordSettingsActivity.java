@@ -259,6 +259,11 @@ public class PasswordSettingsActivity extends Activity implements
 							pinSwitch.setChecked(false);
 						}
 					});
+			dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					pinSwitch.setChecked(false);
+				}
+			});
 		}
 
 		public void show() {
@@ -315,6 +320,11 @@ public class PasswordSettingsActivity extends Activity implements
 							pinSwitch.setChecked(true);
 						}
 					});
+			dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					pinSwitch.setChecked(true);
+				}
+			});
 		}
 
 		public void show() {

@@ -75,15 +75,15 @@ public class PersonalitySettingsActivity extends Activity {
             public void onCheckedChanged(CompoundButton arg0, boolean isEnabled) {
                 PreferenceHelper.putBoolean(PersonalitySettingsActivity.this, 
                     "enable_lock_flashlight", isEnabled);
-                // The SMS switch drives the same manager. Turning either switch off calls stop(),
-                // whatever the other one is set to.
+                // The SMS switch drives the same manager. Turning either switch off calls stop()
+                // only while the other one is off too.
                 if (isEnabled) {
                 	LockNotificationManager.getInstance(PersonalitySettingsActivity.this)
                 		.start(8);
                     Toast.makeText(PersonalitySettingsActivity.this,
                         R.string.locker_setting_person_flashlight_notification,
                         Toast.LENGTH_LONG).show();
-                } else {
+                } else if (!smsFlashlightSwitch.isChecked()) {
                 	LockNotificationManager.getInstance(PersonalitySettingsActivity.this).stop();
                 }
             }
@@ -107,7 +107,7 @@ public class PersonalitySettingsActivity extends Activity {
 	                	Toast.makeText(PersonalitySettingsActivity.this,
 	                        R.string.locker_setting_person_sms_flashlight_notification,
 	                        Toast.LENGTH_LONG).show();
-                    } else {
+                    } else if (!lockFlashlightSwitch.isChecked()) {
                     	LockNotificationManager.getInstance(PersonalitySettingsActivity.this).stop();
                     }
                 }

@@ -219,7 +219,7 @@ public class LockScreenView extends RelativeLayout {
 					WifiManager wifiMgr = (WifiManager) LockScreenView.this.context
 							.getSystemService(Context.WIFI_SERVICE);
 					WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-					int num = Math.abs(wifiInfo.getRssi());
+					int num = wifiInfo.getRssi();
 					// Gives a value from 0 to 99 for the icon's image level.
 					int level = WifiManager.calculateSignalLevel(num, 100);
 					wifiLevel.setImageLevel(level);

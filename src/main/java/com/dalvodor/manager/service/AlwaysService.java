@@ -138,7 +138,9 @@ public class AlwaysService extends Service {
 					Class aClass = Class.forName("android.telephony.SignalStrength");
 					Method method = aClass.getMethod("getLevel");
 					signalStrengthLevel = (Integer) method.invoke(signalStrength);
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					signalStrengthLevel = -1;
+				}
 				if (signalStrengthLevel < 0 || signalStrengthLevel > 5) {
 					signalStrengthLevel = getSignalLevel(signalStrength);		
 				}

@@ -110,7 +110,7 @@ public class BitmapUtils {
 					}
 				}
 
-				int sampleSize = BitmapUtils.calculateSampleSize(context, new FileInputStream(filePath),
+				int sampleSize = BitmapUtils.calculateSampleSize(context, in,
 						screenWidth, screenHeight);
 				if (sampleSize == 0) {
 					return null;

@@ -134,15 +134,17 @@ public class TransitionImage extends View {
 		
 		@Override
 		public void set(TransitionImage view, Rect rect) {
-			// Invalidate the region covered before the update, then move to the new one.
+			// Invalidate the region covered before the update, then move to the new one and
+			// invalidate that too.
 			view.invalidate(view.currentRect);
-			// Copying keeps the view's own Rect instance, which the getter returns.
+			// Copying keeps the view's own Rect instance, of which the getter returns a copy.
 			view.currentRect.set(rect);
+			view.invalidate(view.currentRect);
 		}
 		
 		@Override
 		public Rect get(TransitionImage view) {
-			return view.currentRect;
+			return new Rect(view.currentRect);
 		}		
 	};
 }

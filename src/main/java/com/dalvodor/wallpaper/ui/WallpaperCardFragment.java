@@ -983,7 +983,7 @@ public class WallpaperCardFragment extends Fragment {
             Card tag = (Card) view.getTag();
             // Views are recycled, so the tag is cleared only while it still refers to the card
             // whose load this was.
-            if (tag != null && tag.getThumbnailUrl().equals(imageUri)) {
+            if (tag != null && imageUri.equals(tag.getDisplayedUrl())) {
                view.setTag(null);
             }
          }

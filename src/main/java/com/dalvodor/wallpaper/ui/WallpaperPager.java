@@ -613,6 +613,7 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
    			public void onTransitionEnd(TransitionImage view) {
 		   		WallpaperPager.this.setVisibility(View.GONE);
 		   		animator = null;
+		   		pendingClose = false;
 		   		if (pendingOpen) {
 		   			animateFromSelected();
 		   			pendingOpen = false;

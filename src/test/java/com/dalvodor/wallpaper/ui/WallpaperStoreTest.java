@@ -9,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -303,6 +304,34 @@ public class WallpaperStoreTest {
         store.onBackPressed();
         waitFor(() -> pager.getVisibility() == View.GONE);
         assertFalse(store.isFinishing());
+    }
+
+    @Test
+    public void backTwiceWhileClosingLeavesTheNextPreviewOpen() throws Exception {
+        start();
+        loaded(6);
+        View buttons = store.findViewById(R.id.control_buttons);
+        cards(0).get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        store.onBackPressed();
+        store.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, store.findViewById(R.id.wallpaper_pager).getVisibility());
+        cards(0).get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, buttons.getVisibility());
+    }
+
+    @Test
+    public void transitionMovesFromItsStartRect() {
+        com.nineoldandroids.animation.ValueAnimator animator = (com.nineoldandroids.animation.ValueAnimator)
+                new TransitionImage(app).startTransition(android.graphics.Bitmap.createBitmap(9, 16,
+                android.graphics.Bitmap.Config.RGB_565), new Rect(0, 0, 90, 160), new Rect(900, 0, 990, 160), 400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Rect rect = (Rect) animator.getAnimatedValue();
+        float fraction = animator.getAnimatedFraction();
+        animator.end(); // a stale animator would stall the next tests' animations
+        assertEquals(900 * fraction, rect.left, 1);
     }
 
     @Test
