@@ -320,7 +320,7 @@ public class LockScreenActivity extends Activity {
 		sendUnlockBroadcast(context);
 		LockNotificationManager lnm = LockNotificationManager.getInstance(context);
 		lnm.cancelAll();
-		LockSettingsActivity.playUnlockSound(context.getApplicationContext(), false);
+		LockSettingsActivity.playUnlockSound(context, false);
 	}
 
 	private void setupJokeView() {

@@ -52,12 +52,14 @@ public class LockSettingsActivity extends Activity implements SeekBar.OnSeekBarC
 			return;
 		}
 		if(lockSoundPool == null){
+			// The pool outlives the caller, so its listener keeps the application context.
+			final Context appContext = context.getApplicationContext();
 			lockSoundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 0);
 			lockSoundPool.setOnLoadCompleteListener(new OnLoadCompleteListener() {
 				
 				@Override
 				public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-					float volume = PreferenceHelper.getInt(context, "lock_ringing_volume", 1) * 1.0f/100;
+					float volume = PreferenceHelper.getInt(appContext, "lock_ringing_volume", 1) * 1.0f/100;
 					if(lockSoundPool != null)
 						lockSoundPool.play(lockSoundId, volume, volume, 0, 0, 1f);
 				}
@@ -78,12 +80,13 @@ public class LockSettingsActivity extends Activity implements SeekBar.OnSeekBarC
 			return;
 		}
 		if(unlockSoundPool == null){
+			final Context appContext = context.getApplicationContext();
 			unlockSoundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 0);
 			unlockSoundPool.setOnLoadCompleteListener(new OnLoadCompleteListener() {
 				
 				@Override
 				public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-					float volume = PreferenceHelper.getInt(context, "unlock_ringing_volume", 1) * 1.0f/100;
+					float volume = PreferenceHelper.getInt(appContext, "unlock_ringing_volume", 1) * 1.0f/100;
 					if(unlockSoundPool != null)
 						unlockSoundPool.play(unlockSoundId, volume, volume, 0, 0, 1);
 				}
@@ -248,10 +251,10 @@ public class LockSettingsActivity extends Activity implements SeekBar.OnSeekBarC
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		if(seekBar == lockVolumeBar){
 			PreferenceHelper.putInt(LockSettingsActivity.this, "lock_ringing_volume", seekBar.getProgress());
-			playLockSound(getApplicationContext(), true);
+			playLockSound(this, true);
 		} else if(seekBar == unlockVolumeBar){
 			PreferenceHelper.putInt(LockSettingsActivity.this, "unlock_ringing_volume", seekBar.getProgress());
-			playUnlockSound(getApplicationContext(), true);
+			playUnlockSound(this, true);
 		}
 	}
 	
