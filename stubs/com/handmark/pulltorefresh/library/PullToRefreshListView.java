@@ -1,5 +1,5 @@
-// Stand-in for the pull-to-refresh ListView of the pull-to-refresh library (not served by any
-// registry): a ListView that can be pulled from its start and end.
+// Stand-in for the pull-to-refresh ListView of the pull-to-refresh library (see
+// PullToRefreshBase): a ListView that can be pulled from its start and end.
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-public class PullToRefreshListView extends e<ListView> {
+public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -29,9 +29,9 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.handmark.pulltorefresh.library.ILoadingLayout;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.handmark.pulltorefresh.library.a_2;
-import com.handmark.pulltorefresh.library.e;
 import com.dalvodor.launcher.R;
 import com.dalvodor.wallpaper.db.WallpaperDatabase;
 import com.dalvodor.wallpaper.data.CacheManager;
@@ -101,37 +101,37 @@ public class WallpaperCardFragment extends Fragment {
 
    private PullToRefreshListView createListView() {
       PullToRefreshListView view = (PullToRefreshListView) this.getLayoutInflater(null).inflate(R.layout.card_fragment, null);
-      ListView refreshableView = (ListView) view.getRefreshableView();
+      ListView refreshableView = view.getRefreshableView();
       refreshableView.setSelector(new ColorDrawable(0));
       refreshableView.setFastScrollEnabled(false);
       refreshableView.setVerticalScrollBarEnabled(false);
-      view.setMode(this.hasMore ? e.b.BOTH : e.b.PULL_FROM_START);
-      a_2 loadingLayoutProxy = view.getLoadingLayoutProxy();
+      view.setMode(this.hasMore ? PullToRefreshBase.Mode.BOTH : PullToRefreshBase.Mode.PULL_FROM_START);
+      ILoadingLayout loadingLayoutProxy = view.getLoadingLayoutProxy();
       loadingLayoutProxy.setPullLabel(this.getString(R.string.custom_pulldown_str));
       loadingLayoutProxy.setReleaseLabel(this.getString(R.string.custom_pull_release_str));
       loadingLayoutProxy.setRefreshingLabel(this.getString(R.string.custom_pull_loading_str));
-      view.setOnPullEventListener(new e.d<ListView>() {
+      view.setOnPullEventListener(new PullToRefreshBase.OnPullEventListener<ListView>() {
          @Override
-         public void a(e<ListView> refreshView, e.j state, e.b mode) {
+         public void onPullEvent(PullToRefreshBase<ListView> refreshView, PullToRefreshBase.State state, PullToRefreshBase.Mode mode) {
             // The header fades out while pulling and back in once refreshing starts or the pull is
             // reset.
-            if (state == e.j.PULL_TO_REFRESH) {
+            if (state == PullToRefreshBase.State.PULL_TO_REFRESH) {
                WallpaperCardFragment.this.store.fadeHeader(1.0F, 0.0F);
-            } else if (state == e.j.REFRESHING || state == e.j.RESET) {
+            } else if (state == PullToRefreshBase.State.REFRESHING || state == PullToRefreshBase.State.RESET) {
                WallpaperCardFragment.this.store.fadeHeader(0.0F, 1.0F);
             }
 
          }
       });
-      view.setOnRefreshListener(new e.f<ListView>() {
+      view.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
          @Override
-         public void a(e<ListView> refreshView) {
+         public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             WallpaperCardFragment.this.store.fadeHeader(1.0F, 0.0F);
             WallpaperCardFragment.this.loadNewer();
          }
 
          @Override
-         public void b(e<ListView> refreshView) {
+         public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
             // Pulls from the end are ignored once paging has ended.
             if (WallpaperCardFragment.this.hasMore) {
                WallpaperCardFragment.this.loadOlder();
@@ -181,7 +181,7 @@ public class WallpaperCardFragment extends Fragment {
          this.listView.post(new Runnable() {
             @Override
             public void run() {
-               WallpaperCardFragment.this.listView.j();
+               WallpaperCardFragment.this.listView.onRefreshComplete();
                WallpaperCardFragment.this.listView.setRefreshing(true);
             }
          });
@@ -292,7 +292,7 @@ public class WallpaperCardFragment extends Fragment {
          Animation.AnimationListener fadeOutListener = new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-               ListView refreshableView = (ListView) WallpaperCardFragment.this.listView.getRefreshableView();
+               ListView refreshableView = WallpaperCardFragment.this.listView.getRefreshableView();
                View firstChild;
                // At position 0 the first children are header views, so the first card row comes
                // after them.
@@ -447,11 +447,11 @@ public class WallpaperCardFragment extends Fragment {
    protected void updateListMode() {
       if (this.listView != null) {
          this.adapter.notifyDataSetChanged();
-         e.b mode;
+         PullToRefreshBase.Mode mode;
          if (this.hasMore) {
-            mode = e.b.BOTH;
+            mode = PullToRefreshBase.Mode.BOTH;
          } else {
-            mode = e.b.PULL_FROM_START;
+            mode = PullToRefreshBase.Mode.PULL_FROM_START;
          }
 
          this.listView.setMode(mode);
@@ -489,7 +489,7 @@ public class WallpaperCardFragment extends Fragment {
       // The outer view gets twice the horizontal spacing on each side. Card widths are computed
       // from the inner list's measured width.
       this.getListView().setPadding(horizontalSpacing * 2, 0, horizontalSpacing * 2, 0);
-      ListView refreshableView = (ListView) this.getListView().getRefreshableView();
+      ListView refreshableView = this.getListView().getRefreshableView();
       refreshableView.setPadding(0, this.cardTop, 0, 0);
       refreshableView.setAdapter(this.adapter);
       refreshableView.setVerticalFadingEdgeEnabled(false);
@@ -512,17 +512,17 @@ public class WallpaperCardFragment extends Fragment {
       }
 
       if (this.listView != null) {
-         this.listView.j();
-         e.b mode;
+         this.listView.onRefreshComplete();
+         PullToRefreshBase.Mode mode;
          if (this.hasMore) {
-            mode = e.b.BOTH;
+            mode = PullToRefreshBase.Mode.BOTH;
          } else {
-            mode = e.b.PULL_FROM_START;
+            mode = PullToRefreshBase.Mode.PULL_FROM_START;
          }
 
          this.listView.setMode(mode);
          if (success && scrollToTop) {
-            ((ListView) this.listView.getRefreshableView()).setSelection(0);
+            this.listView.getRefreshableView().setSelection(0);
          }
 
          if (!success && this.cards.getCount() == 0 && this.category == 1) {
@@ -537,7 +537,7 @@ public class WallpaperCardFragment extends Fragment {
       if (rect == null) {
          found = false;
       } else {
-         found = this.adapter.fillCardRect(cardIndex, (ListView) this.listView.getRefreshableView(), rect);
+         found = this.adapter.fillCardRect(cardIndex, this.listView.getRefreshableView(), rect);
       }
 
       return found;
@@ -551,7 +551,7 @@ public class WallpaperCardFragment extends Fragment {
       this.updateListMode();
       int rowIndex = this.adapter.findRowIndex(cardIndex);
       if (rowIndex >= 0) {
-         ListView refreshableView = (ListView) this.listView.getRefreshableView();
+         ListView refreshableView = this.listView.getRefreshableView();
          int position = rowIndex + refreshableView.getHeaderViewsCount();
          // The list moves only when the target row is off screen, so a visible card does not jump.
          if (position < refreshableView.getFirstVisiblePosition() || position > refreshableView.getLastVisiblePosition()) {

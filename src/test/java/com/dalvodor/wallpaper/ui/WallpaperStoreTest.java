@@ -113,7 +113,7 @@ public class WallpaperStoreTest {
     }
 
     private ListView list(int i) {
-        return (ListView) page(i).getListView().getRefreshableView();
+        return page(i).getListView().getRefreshableView();
     }
 
     private int cardCount(int i) {

@@ -1,7 +1,9 @@
-// Stand-in for the base view of the pull-to-refresh library (not served by any registry): a
-// vertical layout of a header, the refreshable view and a footer. Pulling down at the top of the
-// view (or up at its end, in mode BOTH) opens the header (or footer); released far enough it
-// refreshes, telling the refresh listener, until j() is called.
+// Stand-in for the base view of the pull-to-refresh library (its one served version, 2.1.1, does
+// not tell the refresh listener of a refresh started by setRefreshing, which the wallpaper store's
+// first load needs; the names are that version's): a vertical layout of a header, the
+// refreshable view and a footer. Pulling down at the top of the view (or up at its end, in mode
+// BOTH) opens the header (or footer); released far enough it refreshes, telling the refresh
+// listener, until onRefreshComplete() is called.
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
@@ -15,28 +17,28 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public abstract class e<T extends View> extends LinearLayout {
+public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	/** Which ends of the view can be pulled. */
-	public enum b {
+	public enum Mode {
 		PULL_FROM_START, PULL_FROM_END, BOTH
 	}
 
 	/** The pull states told to the pull event listener. */
-	public enum j {
+	public enum State {
 		RESET, PULL_TO_REFRESH, REFRESHING
 	}
 
 	/** Told of each change of the pull state. */
-	public interface d<V extends View> {
-		void a(e<V> refreshView, j state, b mode);
+	public interface OnPullEventListener<V extends View> {
+		void onPullEvent(PullToRefreshBase<V> refreshView, State state, Mode mode);
 	}
 
-	/** Told when a pull from the start (a) or from the end (b) is released to refresh. */
-	public interface f<V extends View> {
-		void a(e<V> refreshView);
+	/** Told when a pull from the start or from the end is released to refresh. */
+	public interface OnRefreshListener2<V extends View> {
+		void onPullDownToRefresh(PullToRefreshBase<V> refreshView);
 
-		void b(e<V> refreshView);
+		void onPullUpToRefresh(PullToRefreshBase<V> refreshView);
 	}
 
 	private static final float FRICTION = 2.0f;
@@ -44,18 +46,18 @@ public abstract class e<T extends View> extends LinearLayout {
 	private T refreshableView;
 	private LoadingView header;
 	private LoadingView footer;
-	private b mode = b.PULL_FROM_START;
-	private j state = j.RESET;
+	private Mode mode = Mode.PULL_FROM_START;
+	private State state = State.RESET;
 	/** The end being pulled or refreshed: PULL_FROM_START or PULL_FROM_END. */
-	private b currentMode = b.PULL_FROM_START;
-	private d<T> pullEventListener;
-	private f<T> refreshListener;
+	private Mode currentMode = Mode.PULL_FROM_START;
+	private OnPullEventListener<T> pullEventListener;
+	private OnRefreshListener2<T> refreshListener;
 	private int touchSlop;
 	private int refreshHeight;
 	private float downX, downY;
 	private boolean pulling;
 
-	public e(Context context, AttributeSet attrs) {
+	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -80,12 +82,12 @@ public abstract class e<T extends View> extends LinearLayout {
 		return refreshableView;
 	}
 
-	public final void setMode(b mode) {
+	public final void setMode(Mode mode) {
 		this.mode = mode;
 	}
 
-	public final a_2 getLoadingLayoutProxy() {
-		return new a_2() {
+	public final ILoadingLayout getLoadingLayoutProxy() {
+		return new ILoadingLayout() {
 			@Override
 			public void setPullLabel(CharSequence label) {
 				header.pullLabel = label;
@@ -110,32 +112,32 @@ public abstract class e<T extends View> extends LinearLayout {
 		};
 	}
 
-	public final void setOnPullEventListener(d<T> listener) {
+	public final void setOnPullEventListener(OnPullEventListener<T> listener) {
 		this.pullEventListener = listener;
 	}
 
-	public final void setOnRefreshListener(f<T> listener) {
+	public final void setOnRefreshListener(OnRefreshListener2<T> listener) {
 		this.refreshListener = listener;
 	}
 
 	/** Refresh complete: closes the open header or footer. */
-	public final void j() {
-		if (state == j.REFRESHING) {
-			setState(j.RESET);
+	public final void onRefreshComplete() {
+		if (state == State.REFRESHING) {
+			setState(State.RESET);
 		}
 	}
 
 	/** Shows the header refreshing and tells the refresh listener, as a pull down would. */
 	public final void setRefreshing(boolean doScroll) {
-		if (state != j.REFRESHING) {
-			currentMode = b.PULL_FROM_START;
-			setState(j.REFRESHING);
+		if (state != State.REFRESHING) {
+			currentMode = Mode.PULL_FROM_START;
+			setState(State.REFRESHING);
 		}
 	}
 
-	private void setState(j newState) {
+	private void setState(State newState) {
 		state = newState;
-		LoadingView view = currentMode == b.PULL_FROM_END ? footer : header;
+		LoadingView view = currentMode == Mode.PULL_FROM_END ? footer : header;
 		switch (newState) {
 			case RESET:
 				header.setOpen(0, false);
@@ -149,28 +151,28 @@ public abstract class e<T extends View> extends LinearLayout {
 				break;
 		}
 		if (pullEventListener != null) {
-			pullEventListener.a(this, newState, currentMode);
+			pullEventListener.onPullEvent(this, newState, currentMode);
 		}
-		if (newState == j.REFRESHING && refreshListener != null) {
-			if (currentMode == b.PULL_FROM_END) {
-				refreshListener.b(this);
+		if (newState == State.REFRESHING && refreshListener != null) {
+			if (currentMode == Mode.PULL_FROM_END) {
+				refreshListener.onPullUpToRefresh(this);
 			} else {
-				refreshListener.a(this);
+				refreshListener.onPullDownToRefresh(this);
 			}
 		}
 	}
 
 	private boolean canPullStart() {
-		return mode == b.PULL_FROM_START || mode == b.BOTH;
+		return mode == Mode.PULL_FROM_START || mode == Mode.BOTH;
 	}
 
 	private boolean canPullEnd() {
-		return mode == b.PULL_FROM_END || mode == b.BOTH;
+		return mode == Mode.PULL_FROM_END || mode == Mode.BOTH;
 	}
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		if (state == j.REFRESHING) {
+		if (state == State.REFRESHING) {
 			return false;
 		}
 		switch (event.getActionMasked()) {
@@ -184,9 +186,9 @@ public abstract class e<T extends View> extends LinearLayout {
 				float dx = event.getX() - downX;
 				if (Math.abs(dy) > touchSlop && Math.abs(dy) > Math.abs(dx)) {
 					if (dy > 0 && canPullStart() && isReadyForPullStart()) {
-						startPull(b.PULL_FROM_START, event.getY());
+						startPull(Mode.PULL_FROM_START, event.getY());
 					} else if (dy < 0 && canPullEnd() && isReadyForPullEnd()) {
-						startPull(b.PULL_FROM_END, event.getY());
+						startPull(Mode.PULL_FROM_END, event.getY());
 					}
 				}
 				break;
@@ -196,11 +198,11 @@ public abstract class e<T extends View> extends LinearLayout {
 		return pulling;
 	}
 
-	private void startPull(b end, float y) {
+	private void startPull(Mode end, float y) {
 		pulling = true;
 		currentMode = end;
 		downY = y;
-		setState(j.PULL_TO_REFRESH);
+		setState(State.PULL_TO_REFRESH);
 	}
 
 	@Override
@@ -210,11 +212,11 @@ public abstract class e<T extends View> extends LinearLayout {
 			boolean started = onInterceptTouchEvent(event);
 			return started || event.getActionMasked() == MotionEvent.ACTION_DOWN;
 		}
-		LoadingView view = currentMode == b.PULL_FROM_END ? footer : header;
+		LoadingView view = currentMode == Mode.PULL_FROM_END ? footer : header;
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_MOVE: {
 				float distance = (event.getY() - downY) / FRICTION;
-				if (currentMode == b.PULL_FROM_END) {
+				if (currentMode == Mode.PULL_FROM_END) {
 					distance = -distance;
 				}
 				int height = Math.max(0, (int) distance);
@@ -225,9 +227,9 @@ public abstract class e<T extends View> extends LinearLayout {
 			case MotionEvent.ACTION_CANCEL:
 				pulling = false;
 				if (view.height >= refreshHeight) {
-					setState(j.REFRESHING);
+					setState(State.REFRESHING);
 				} else {
-					setState(j.RESET);
+					setState(State.RESET);
 				}
 				return true;
 			default:
