@@ -89,7 +89,7 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	/** Shows the menu, sliding the content aside when animate is set. */
-	public void a(boolean animate) {
+	public void showMenu(boolean animate) {
 		open = true;
 		behind.setVisibility(View.VISIBLE);
 		if (getWidth() == 0) {

@@ -32,10 +32,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.launcher3.Launcher;
-import com.baidu.location.b_2;
-import com.baidu.location.c_2;
-import com.baidu.location.g_2;
-import com.baidu.location.h_2;
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
 import com.dalvodor.launcher.R;
 import com.dalvodor.lockscreen.preview.PreviewLoader;
 import com.dalvodor.lockscreen.ui.ControlPanel;
@@ -82,7 +82,7 @@ public class LockScreenActivity extends Activity {
 	public static long lastLocationUpdateTime = 0;
 	public static long lastLocateTime = 0L;
 	public static String cachedCity = null;
-	private static g_2 locator = null;
+	private static LocationClient locator = null;
 	private View blurView;
 	private Handler handler;
 	private ImageView wallpaperView;
@@ -211,19 +211,19 @@ public class LockScreenActivity extends Activity {
 
 	public static synchronized void initLocation(final Context context) {
 		if (null == locator && WallpaperHelper.isChineseLanguage(context)) {
-			locator = new g_2(context);
-			h_2 option = new h_2();
-			option.a(h_2.a.Battery_Saving);
-			option.a("gcj02");
-			option.a(999);
-			option.a(true);
-			option.b(false);
-			locator.a(option);
-			locator.b((new c_2() {
+			locator = new LocationClient(context);
+			LocationClientOption option = new LocationClientOption();
+			option.setLocationMode(LocationClientOption.LocationMode.Battery_Saving);
+			option.setCoorType("gcj02");
+			option.setScanSpan(999);
+			option.setIsNeedAddress(true);
+			option.setOpenGps(false);
+			locator.setLocOption(option);
+			locator.registerLocationListener((new BDLocationListener() {
 				@Override
-				public void a(b_2 bdLocation) {
+				public void onReceiveLocation(BDLocation bdLocation) {
 					if (null != bdLocation) {
-						String city = bdLocation.j();
+						String city = bdLocation.getCity();
 						if (!TextUtils.isEmpty(city)) {
 							PreferenceHelper.putString(context, "location_fullcity", city);
 							if (city.endsWith("市"))
@@ -231,8 +231,8 @@ public class LockScreenActivity extends Activity {
 							PreferenceHelper.putString(context, "location_city", city);
 							CityUpdater.update(context);
 						}
-						if (null != locator && locator.b()) {
-							locator.d();
+						if (null != locator && locator.isStarted()) {
+							locator.stop();
 						}
 					}
 				};
@@ -482,8 +482,8 @@ public class LockScreenActivity extends Activity {
 			initLocation(this.getApplicationContext());
 		}
 		if (null != locator) {
-			if (!locator.b()) {
-				locator.c();
+			if (!locator.isStarted()) {
+				locator.start();
 			}
 		}
 	}
@@ -673,8 +673,8 @@ public class LockScreenActivity extends Activity {
 			if (null != slidingPanel) {
 				slidingPanel.collapsePanel();
 			}
-			if (null != locator && locator.b()) {
-				locator.d();
+			if (null != locator && locator.isStarted()) {
+				locator.stop();
 			}
 		} catch (Exception e) {
 		} finally {

@@ -152,7 +152,7 @@ public class WallpaperStore extends FragmentActivity {
 		}
 		
 		if (!hasLocalWallpaper && storePager.getCurrentItem() == 0) {
-			slidingMenu.a(true);
+			slidingMenu.showMenu(true);
 			slidingMenu.setSlidingEnabled(true);
 		}
 
@@ -428,7 +428,7 @@ public class WallpaperStore extends FragmentActivity {
 				}
 				break;
 			case R.id.btn_menu:
-				slidingMenu.a(true);
+				slidingMenu.showMenu(true);
 				slidingMenu.setSlidingEnabled(true);
 				break;
 		}

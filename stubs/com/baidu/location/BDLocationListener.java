@@ -3,6 +3,6 @@ package com.baidu.location;
 /**
  * Stand-in for the location service's listener (not rebuilt here): receives each location found.
  */
-public interface c_2 {
-	void a(b_2 location);
+public interface BDLocationListener {
+	void onReceiveLocation(BDLocation location);
 }

@@ -18,11 +18,11 @@ import java.util.Locale;
  * LocationManager (the network provider, and GPS when the options allow it) and finds the city
  * of each location with Geocoder, off the main thread; the listener is called on the main thread.
  */
-public class g_2 {
+public class LocationClient {
 	private Context context;
 	private LocationManager locationManager;
-	private h_2 option = new h_2();
-	private c_2 listener;
+	private LocationClientOption option = new LocationClientOption();
+	private BDLocationListener listener;
 	private boolean started;
 	private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -45,28 +45,28 @@ public class g_2 {
 		}
 	};
 
-	public g_2(Context context) {
+	public LocationClient(Context context) {
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		this.locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	/** Sets the options. */
-	public void a(h_2 option) {
+	public void setLocOption(LocationClientOption option) {
 		this.option = option;
 	}
 
 	/** Sets the listener of the locations found. */
-	public void b(c_2 listener) {
+	public void registerLocationListener(BDLocationListener listener) {
 		this.listener = listener;
 	}
 
 	/** Whether the client is started. */
-	public boolean b() {
+	public boolean isStarted() {
 		return started;
 	}
 
 	/** Starts locating: the last known location first, then updates from the providers. */
-	public void c() {
+	public void start() {
 		if (started || locationManager == null)
 			return;
 		started = true;
@@ -94,7 +94,7 @@ public class g_2 {
 	}
 
 	/** Stops locating. */
-	public void d() {
+	public void stop() {
 		started = false;
 		try {
 			locationManager.removeUpdates(locationListener);
@@ -127,12 +127,12 @@ public class g_2 {
 					} catch (Exception e) {
 					}
 				}
-				final b_2 result = new b_2(location.getLatitude(), location.getLongitude(), city);
+				final BDLocation result = new BDLocation(location.getLatitude(), location.getLongitude(), city);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (started && listener != null)
-							listener.a(result);
+							listener.onReceiveLocation(result);
 					}
 				});
 			}
