@@ -743,7 +743,7 @@ public class LockScreenActivity extends Activity {
 					}
 				}, 10);
 				if (null != lockScreenView) {
-					lockScreenView.onScreenStateChanged(WallpaperHelper.isScreenOn2(this));
+					lockScreenView.onScreenStateChanged(WallpaperHelper.isScreenOn(this));
 				}
 				LockScreenTracker.start(this);
 			}

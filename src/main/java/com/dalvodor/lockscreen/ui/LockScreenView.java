@@ -337,7 +337,7 @@ public class LockScreenView extends RelativeLayout {
 
 		page2.setViewPager(pager);
 		// Status updates resume only if the screen is on now.
-		updateStatusReceiver(WallpaperHelper.isScreenOn2(context));
+		updateStatusReceiver(WallpaperHelper.isScreenOn(context));
 
 		// Read once here, so later preference changes do not affect whether page1 unlocks
 		// directly.

@@ -120,7 +120,7 @@ public class CacheManager {
 			return;
 		}
 		PreferenceHelper.putLong(context, "cache_refresh_time", now);
-		new PageLoadTask(context, 2, 1).start();
+		new PageLoadTask(context, PageLoadTask.MODE_FIRST, 1).start();
 	}
 
 	/**

@@ -111,7 +111,7 @@ public class StorePager extends ViewPager {
 
 		@Override
 		public Fragment getItem(int pos) {			
-			return (Fragment) pages.get(pos);
+			return pages.get(pos);
 		}
 		
 		@Override

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -12,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,7 +104,7 @@ public class WallpaperCardFragment extends Fragment {
    private PullToRefreshListView createListView() {
       PullToRefreshListView view = (PullToRefreshListView) this.getLayoutInflater(null).inflate(R.layout.card_fragment, null);
       ListView refreshableView = view.getRefreshableView();
-      refreshableView.setSelector(new ColorDrawable(0));
+      refreshableView.setSelector(new ColorDrawable(Color.TRANSPARENT));
       refreshableView.setFastScrollEnabled(false);
       refreshableView.setVerticalScrollBarEnabled(false);
       view.setMode(this.hasMore ? PullToRefreshBase.Mode.BOTH : PullToRefreshBase.Mode.PULL_FROM_START);
@@ -154,8 +156,7 @@ public class WallpaperCardFragment extends Fragment {
          @Override
          public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             ((WallpaperStore) WallpaperCardFragment.this.getActivity()).resetPager();
-            // 0 is SCROLL_STATE_IDLE.
-            if (scrollState == 0) {
+            if (scrollState == SCROLL_STATE_IDLE) {
                WallpaperCardFragment.this.scrolling = false;
             } else {
                WallpaperCardFragment.this.scrolling = true;
@@ -212,8 +213,6 @@ public class WallpaperCardFragment extends Fragment {
    }
 
    private void loadCardImage(ImageView view, Card card) {
-      card.getImageUrl();
-
       try {
          String imageUrl = card.getImageUrl();
          String thumbnailUrl = card.getThumbnailUrl();
@@ -297,7 +296,7 @@ public class WallpaperCardFragment extends Fragment {
                // At position 0 the first children are header views, so the first card row comes
                // after them.
                if (refreshableView.getFirstVisiblePosition() == 0) {
-                  firstChild = refreshableView.getChildAt(refreshableView.getHeaderViewsCount() + 0);
+                  firstChild = refreshableView.getChildAt(refreshableView.getHeaderViewsCount());
                } else {
                   firstChild = refreshableView.getChildAt(0);
                }
@@ -350,7 +349,7 @@ public class WallpaperCardFragment extends Fragment {
    }
 
    void loadNewer() {
-      int pageMode = 2;
+      int pageMode = PageLoadTask.MODE_FIRST;
       // Category 2 is local only: the refresh completes after a 1 s delay, and refreshPending
       // drops repeated pulls until it does.
       if (this.category == 2) {
@@ -372,9 +371,9 @@ public class WallpaperCardFragment extends Fragment {
       } else if (this.loadHandle != null) {
          this.onDataLoaded(false, false);
       } else {
-         // Page mode 2 is used until a load succeeds, then 0.
+         // The first page is loaded until a load succeeds, then newer ones.
          if (!this.firstPage) {
-            pageMode = 0;
+            pageMode = PageLoadTask.MODE_NEWER;
          }
 
          PageLoadTask task = new PageLoadTask(this.getActivity(), pageMode, this.category) {
@@ -416,7 +415,7 @@ public class WallpaperCardFragment extends Fragment {
       } else if (this.loadHandle != null) {
          this.onDataLoaded(false, false);
       } else {
-         PageLoadTask task = new PageLoadTask(this.getActivity(), 1, this.category) {
+         PageLoadTask task = new PageLoadTask(this.getActivity(), PageLoadTask.MODE_OLDER, this.category) {
             protected void onLoadFinished(LoadResult result) {
                WallpaperCardFragment.this.loadHandle = null;
                // An empty page ends paging. The list then only allows pull from start.
@@ -603,9 +602,7 @@ public class WallpaperCardFragment extends Fragment {
       public CardAdapter() {
       }
 
-      private int totalSpan() {
-         // Returns the card count of the last row, or 0 when there are no rows, not a sum over all
-         // rows.
+      private int lastRowSpan() {
          return this.rows.size() == 0 ? 0 : this.rows.get(this.rows.size() - 1).count;
       }
 
@@ -613,7 +610,7 @@ public class WallpaperCardFragment extends Fragment {
          ImageView imageView = (ImageView) convertView;
          if (imageView == null) {
             imageView = WallpaperCardFragment.this.new CenterCropImageView(parent.getContext());
-            imageView.setLayoutParams(new AbsListView.LayoutParams(-1, 0));
+            imageView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
             imageView.setOnClickListener(WallpaperCardFragment.this.cardClickListener);
          }
 
@@ -629,17 +626,17 @@ public class WallpaperCardFragment extends Fragment {
          FrameLayout layout = (FrameLayout) convertView;
          if (layout == null) {
             ImageView leftView = WallpaperCardFragment.this.new CenterCropImageView(parent.getContext());
-            FrameLayout.LayoutParams leftParams = new FrameLayout.LayoutParams(0, -1);
-            leftParams.gravity = 51;
+            FrameLayout.LayoutParams leftParams = new FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
+            leftParams.gravity = Gravity.TOP | Gravity.LEFT;
             ImageView rightView = WallpaperCardFragment.this.new CenterCropImageView(parent.getContext());
-            FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(0, -1);
-            rightParams.gravity = 53;
+            FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
+            rightParams.gravity = Gravity.TOP | Gravity.RIGHT;
             layout = new FrameLayout(parent.getContext());
             layout.addView(leftView, leftParams);
             layout.addView(rightView, rightParams);
             leftView.setOnClickListener(WallpaperCardFragment.this.cardClickListener);
             rightView.setOnClickListener(WallpaperCardFragment.this.cardClickListener);
-            layout.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+            layout.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
          }
 
          Card leftCard = this.getCard(row.start);
@@ -679,7 +676,7 @@ public class WallpaperCardFragment extends Fragment {
       }
 
       private boolean lastRowIsSingle() {
-         return this.totalSpan() == 1;
+         return this.lastRowSpan() == 1;
       }
 
       private int randomRowSize() {
@@ -734,14 +731,14 @@ public class WallpaperCardFragment extends Fragment {
          FrameLayout layout = (FrameLayout) convertView;
          if (layout == null) {
             ImageView firstView = WallpaperCardFragment.this.new CenterCropImageView(parent.getContext());
-            FrameLayout.LayoutParams firstParams = new FrameLayout.LayoutParams(0, -1);
-            firstParams.gravity = 51;
+            FrameLayout.LayoutParams firstParams = new FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
+            firstParams.gravity = Gravity.TOP | Gravity.LEFT;
             ImageView secondView = WallpaperCardFragment.this.new CenterCropImageView(parent.getContext());
-            FrameLayout.LayoutParams secondParams = new FrameLayout.LayoutParams(0, -1);
-            secondParams.gravity = 53;
+            FrameLayout.LayoutParams secondParams = new FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
+            secondParams.gravity = Gravity.TOP | Gravity.RIGHT;
             ImageView thirdView = WallpaperCardFragment.this.new CenterCropImageView(parent.getContext());
-            FrameLayout.LayoutParams thirdParams = new FrameLayout.LayoutParams(0, -1);
-            thirdParams.gravity = 53;
+            FrameLayout.LayoutParams thirdParams = new FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
+            thirdParams.gravity = Gravity.TOP | Gravity.RIGHT;
             layout = new FrameLayout(parent.getContext());
             layout.addView(firstView, firstParams);
             layout.addView(secondView, secondParams);
@@ -749,7 +746,7 @@ public class WallpaperCardFragment extends Fragment {
             firstView.setOnClickListener(WallpaperCardFragment.this.cardClickListener);
             secondView.setOnClickListener(WallpaperCardFragment.this.cardClickListener);
             thirdView.setOnClickListener(WallpaperCardFragment.this.cardClickListener);
-            layout.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+            layout.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
          }
 
          ImageView firstChild = (ImageView) layout.getChildAt(0);
@@ -767,32 +764,30 @@ public class WallpaperCardFragment extends Fragment {
             FrameLayout.LayoutParams firstParams = (FrameLayout.LayoutParams) firstChild.getLayoutParams();
             firstParams.width = smallWidth;
             firstParams.height = smallHeight;
-            // 51, 53, 83 and 85 are the Gravity values for top-left, top-right, bottom-left and
-            // bottom-right.
-            firstParams.gravity = 51;
+            firstParams.gravity = Gravity.TOP | Gravity.LEFT;
             FrameLayout.LayoutParams secondParams = (FrameLayout.LayoutParams) secondChild.getLayoutParams();
             secondParams.width = smallWidth;
             secondParams.height = smallHeight;
-            secondParams.gravity = 83;
+            secondParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
             FrameLayout.LayoutParams thirdParams = (FrameLayout.LayoutParams) thirdChild.getLayoutParams();
             thirdParams.width = parent.getMeasuredWidth() - WallpaperCardFragment.horizontalSpacing - smallWidth;
             thirdParams.height = parent.getMeasuredHeight() / 3 - WallpaperCardFragment.verticalSpacing * 4 / 3;
-            thirdParams.gravity = 53;
+            thirdParams.gravity = Gravity.TOP | Gravity.RIGHT;
          } else {
             FrameLayout.LayoutParams firstParams = (FrameLayout.LayoutParams) firstChild.getLayoutParams();
             firstParams.width = parent.getMeasuredWidth() / 3 * 2 - WallpaperCardFragment.horizontalSpacing;
             firstParams.height = parent.getMeasuredHeight() / 3 - WallpaperCardFragment.verticalSpacing * 4 / 3;
-            firstParams.gravity = 51;
+            firstParams.gravity = Gravity.TOP | Gravity.LEFT;
             int smallWidth = parent.getMeasuredWidth() - WallpaperCardFragment.horizontalSpacing - firstParams.width;
             int smallHeight = parent.getMeasuredHeight() / 6 - WallpaperCardFragment.verticalSpacing * 7 / 6;
             FrameLayout.LayoutParams secondParams = (FrameLayout.LayoutParams) secondChild.getLayoutParams();
             secondParams.width = smallWidth;
             secondParams.height = smallHeight;
-            secondParams.gravity = 53;
+            secondParams.gravity = Gravity.TOP | Gravity.RIGHT;
             FrameLayout.LayoutParams thirdParams = (FrameLayout.LayoutParams) thirdChild.getLayoutParams();
             thirdParams.width = smallWidth;
             thirdParams.height = smallHeight;
-            thirdParams.gravity = 85;
+            thirdParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
          }
 
          layout.getLayoutParams().height = parent.getMeasuredHeight() / 3 - WallpaperCardFragment.verticalSpacing * 4 / 3;
@@ -821,7 +816,7 @@ public class WallpaperCardFragment extends Fragment {
 
                // a row of the same size as the previous one takes the other variant of that size
                int layoutIndex;
-               if (span == this.totalSpan()) {
+               if (span == this.lastRowSpan()) {
                   // For span 1, 2 or 3 this picks the other enum value of that pair: previous
                   // ordinal 2 (LeftDouble) gives 8 - 2 - 3 = 3 (RightDouble), and 3 gives 2. This
                   // relies on RowLayout listing the sizes in pairs in the order 1, 2, 3.

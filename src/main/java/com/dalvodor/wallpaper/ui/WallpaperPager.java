@@ -176,19 +176,19 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 		return started;
 	}
 	
-	private void showTransitionSafely() {
+	private void startExitTransitionSafely() {
 		try {
-			startTransition();
+			startExitTransition();
 		} catch (Exception e) {
 			
 		}
 	}
 	
 	/**
-	 * Animates from the full pager area back to targetRect when showAt supplied one, otherwise
+	 * Animates from the full pager area back to targetRect when closeTo supplied one, otherwise
 	 * back to the thumbnail that was opened.
 	 */
-	private void startTransition() {
+	private void startExitTransition() {
 		Rect fromRect = new Rect();
 		Point offset = new Point();
 		rootView.getGlobalVisibleRect(fromRect, offset);
@@ -226,7 +226,7 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 			if (group != null && viewPager.getCurrentItem() != initialPosition) {
 				item = group.getCard(viewPager.getCurrentItem());
 				group.markUsed(item.getId());
-				displayImage(item, (ImageView) selectedView, null, getCachedFile(item.getImageUrl()) == null);
+				displayImage(item, selectedView, null, getCachedFile(item.getImageUrl()) == null);
 				selectedView.setTag(item);
 			}
 			if (getCachedFile(item.getImageUrl()) != null) {
@@ -296,7 +296,7 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 	 * then runs the exit transition instead of filling the pager, so the two animations never
 	 * overlap.
 	 */
-	public void showAt(Rect targetRect) {
+	public void closeTo(Rect targetRect) {
 		controlButtons.setVisibility(View.GONE);
 		if (selectedView == null) {
 			hide();
@@ -304,7 +304,7 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 			pendingClose = true;
 		} else {
 			this.targetRect = targetRect;
-			showTransitionSafely();
+			startExitTransitionSafely();
 		}
 	}
 	
@@ -567,13 +567,13 @@ public class WallpaperPager extends FrameLayout implements View.OnClickListener{
 		enterDuration =  getResources().getInteger(android.R.integer.config_shortAnimTime) * 2;
 		exitDuration = getResources().getInteger(android.R.integer.config_shortAnimTime) * 2;
    		// Ends the open animation. A close requested meanwhile wins: animator is cleared first so
-   		// startTransition can store its own, and the pager is never populated.
+   		// startExitTransition can store its own, and the pager is never populated.
    		enterListener = new TransitionListener() {
    			@Override
    			public void onTransitionEnd(TransitionImage view) {
 		   		animator = null;
 		   		if (pendingClose) {
-		   			showTransitionSafely();
+		   			startExitTransitionSafely();
 		   			pendingClose = false;
 		   	   		return;
 		   		}

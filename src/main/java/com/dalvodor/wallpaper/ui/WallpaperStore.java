@@ -310,14 +310,14 @@ public class WallpaperStore extends FragmentActivity {
 					public void run() {
 						Rect rect = new Rect();
 						if (storePager.getCurPage().getCardRect(changedPosition, rect)) {
-							wallpaperPager.showAt(rect);
+							wallpaperPager.closeTo(rect);
 						} else {
-							wallpaperPager.showAt(null);
+							wallpaperPager.closeTo(null);
 						}
 					}
 				}, 100);
 			} else
-				wallpaperPager.showAt(null);
+				wallpaperPager.closeTo(null);
 		}
 		return ret;
 	}

@@ -197,7 +197,7 @@ public class WallpaperHelper {
 	}
 
 	@SuppressWarnings("deprecation")
-	public static boolean isScreenOn2(Context context) {
+	public static boolean isScreenOn(Context context) {
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			return pm.isInteractive();
