@@ -92,7 +92,7 @@ public class FloatWindowControl {
             hide(true);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23 && !ControlSettingsActivity.canDrawOverlays(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !ControlSettingsActivity.canDrawOverlays(context)) {
             // Granted on the overlay settings page, which the settings screen opens.
             return;
         }

@@ -167,12 +167,12 @@ public class AppPickerActivity extends BaseLockActivity {
             }
         });
         hideFrame = (FrameLayout) findViewById(R.id.hide_app_frame);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             hideFrame.setOnDragListener(new View.OnDragListener() {
                 @Override
                 public boolean onDrag(View v, DragEvent event) {
                     try {
-                        if (Build.VERSION.SDK_INT < 11) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                             return true;
                         }
                         switch (event.getAction()) {
@@ -211,13 +211,13 @@ public class AppPickerActivity extends BaseLockActivity {
                 hideGrid = (GridView) findViewById(R.id.hide_app_gridview);
                 adapter = new AppAdapter(AppPickerActivity.this);
                 hideGrid.setAdapter(adapter);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     scrollLine.setOnDragListener(new View.OnDragListener() {
                         @Override
                         public boolean onDrag(View v, DragEvent event) {
 
                             try {
-                                if (Build.VERSION.SDK_INT < 11) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                     return true;
                                 }
                                 String pname;
@@ -240,12 +240,12 @@ public class AppPickerActivity extends BaseLockActivity {
                 }
                 promptText = (TextView) findViewById(R.id.prompt_text);
                 mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     mainLayout.setOnDragListener(new View.OnDragListener() {
                         @Override
                         public boolean onDrag(View v, DragEvent event) {
                             try {
-                                if (Build.VERSION.SDK_INT < 11) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                     return true;
                                 }
                                 switch (event.getAction()) {

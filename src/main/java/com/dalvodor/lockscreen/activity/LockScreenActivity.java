@@ -402,7 +402,7 @@ public class LockScreenActivity extends Activity {
 
 	private void setupViews() {
 		FrameLayout frameLayout = (FrameLayout) findViewById(R.id.lock_main);
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			blurView = new BlurredBackgroundView(this);
 			blurView.setAlpha(0);
 			frameLayout.addView(blurView);

@@ -116,7 +116,7 @@ public class PersonalitySettingsActivity extends Activity {
         
         // On API 18 and below the QQ and WeChat rows are only hidden. Their switches are still
         // wired up below and synced on resume.
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             View qqFlashlightView = 
                 findViewById(R.id.lock_setting_qq_flashlight);
             qqFlashlightView.setVisibility(View.GONE);

@@ -216,7 +216,7 @@ public class PreviewLoader extends AsyncTask<Void, Void, Bitmap[]> {
             Bitmap blurred = null;
             // Example: 1080x1920 scaled by 1/25 gives 43.2x76.8, which createBitmap rounds to
             // 43x77.
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     int factor = 25;
                     float scale = 1.0f / (float) factor;

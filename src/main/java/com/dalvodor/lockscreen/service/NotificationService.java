@@ -25,7 +25,7 @@ import java.util.List;
  * 注意要利用此特性本应用必须被授予通知使用权。
  */
 @SuppressLint({ "Override", "NewApi" })
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class NotificationService extends NotificationListenerService {
     // Shared static list, rebuilt in place on each collection. It holds clones of the matching
     // notifications, so callers see it empty while a pass runs.
@@ -61,7 +61,7 @@ public class NotificationService extends NotificationListenerService {
     // the next event.
     private void collectNotifications() {
         AlwaysService.start(this);
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 // Cleared before fetching, so a failed fetch leaves the list empty rather than
                 // stale.

@@ -77,7 +77,7 @@ public class AppItemView implements View.OnLongClickListener {
 	@SuppressWarnings("deprecation")
 	@Override
 	public boolean onLongClick(View v) {
-		if (TextUtils.isEmpty(packageName) || Build.VERSION.SDK_INT < 11)
+		if (TextUtils.isEmpty(packageName) || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			return false;
 		ClipData data = ClipData.newPlainText(packageName, packageName);
 		v.startDrag(data, new View.DragShadowBuilder(v), null, 0);

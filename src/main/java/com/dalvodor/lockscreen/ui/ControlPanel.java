@@ -285,7 +285,7 @@ public class ControlPanel extends LinearLayout implements View.OnClickListener,
                 }
             } else {
                 this.toast = Toast.makeText(this.context, R.string.click_again,
-                        0);
+                        Toast.LENGTH_SHORT);
                 this.toast.show();
             }
         }
@@ -298,9 +298,9 @@ public class ControlPanel extends LinearLayout implements View.OnClickListener,
     protected void onFinishInflate() {
         super.onFinishInflate();
         this.slidingController = LockScreenPanelHelper.getInstance(this.context);
-        ImageView sideArrow = (ImageView) this.slidingController.getButton(1);
+        View flashlightButton = this.slidingController.getButton(1);
 
-        LockNotificationManager.getInstance(this.context).setButton(sideArrow);
+        LockNotificationManager.getInstance(this.context).setButton(flashlightButton);
 
         this.panelHandler = findViewById(R.id.panel_handler);
         this.handlerImage = ((ImageView) findViewById(R.id.handler_image));
@@ -353,7 +353,7 @@ public class ControlPanel extends LinearLayout implements View.OnClickListener,
     //sliding panel collapse
     public void onPanelCollapsed(View panel) {
         this.slidingController.setPanelExpanded(false);
-        this.toggleLine.scrollToNextPage(false);
+        this.toggleLine.saveScrollPosition(false);
         this.musicPlayer.resetPlayButton(false);
         this.handlerImage.setImageResource(R.drawable.lock_drag_up_ios);
         this.panelHandler.setBackgroundColor(Color.TRANSPARENT);
@@ -369,7 +369,7 @@ public class ControlPanel extends LinearLayout implements View.OnClickListener,
     //sliding panel expand
     public void onPanelExpanded(View panel) {
         this.slidingController.setPanelExpanded(true);
-        this.toggleLine.scrollToNextPage(true);
+        this.toggleLine.saveScrollPosition(true);
         this.musicPlayer.resetPlayButton(true);
         this.handlerImage.setImageResource(R.drawable.lock_drag_close);
         syncFromSystem();

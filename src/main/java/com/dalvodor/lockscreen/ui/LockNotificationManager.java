@@ -134,7 +134,7 @@ public class LockNotificationManager {
 		if (!on && !torchOn && camera == null)
 			return;
 		try {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 				for (String id : cameraManager.getCameraIdList()) {
 					Boolean hasFlash = cameraManager.getCameraCharacteristics(id)

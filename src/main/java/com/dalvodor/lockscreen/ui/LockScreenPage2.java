@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
@@ -228,7 +229,7 @@ public class LockScreenPage2 extends RelativeLayout implements View.OnClickListe
 				CharSequence text = extras.getCharSequence("android.text");
 				TextView row = new TextView(context);
 				row.setText(TextUtils.isEmpty(title) ? text : title + ": " + text);
-				row.setTextColor(0xFFFFFFFF);
+				row.setTextColor(Color.WHITE);
 				row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 				row.setSingleLine(true);
 				row.setEllipsize(TextUtils.TruncateAt.END);

@@ -255,7 +255,7 @@ public class LockScreenPanelHelper implements View.OnClickListener {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             switch (type) {
                 case 0:
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         return Settings.Global.getInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
                     }
                     return Settings.System.getInt(resolver, Settings.System.AIRPLANE_MODE_ON, 0) != 0;

@@ -68,11 +68,11 @@ public class LockScreenView extends RelativeLayout {
 	 */
 	private void scaleViewPagerField(String fieldName, float factor) {
 		try {
-			Field known = ViewPager.class.getDeclaredField(fieldName);
-			known.setAccessible(true);
-			int mFlingDistanceValue = known.getInt(pager);
-			if (mFlingDistanceValue > 0) {
-				known.setInt(pager, (int) (mFlingDistanceValue * factor));
+			Field field = ViewPager.class.getDeclaredField(fieldName);
+			field.setAccessible(true);
+			int value = field.getInt(pager);
+			if (value > 0) {
+				field.setInt(pager, (int) (value * factor));
 			}
 		} catch (Exception e) {
 
@@ -219,9 +219,9 @@ public class LockScreenView extends RelativeLayout {
 					WifiManager wifiMgr = (WifiManager) LockScreenView.this.context
 							.getSystemService(Context.WIFI_SERVICE);
 					WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-					int num = wifiInfo.getRssi();
+					int rssi = wifiInfo.getRssi();
 					// Gives a value from 0 to 99 for the icon's image level.
-					int level = WifiManager.calculateSignalLevel(num, 100);
+					int level = WifiManager.calculateSignalLevel(rssi, 100);
 					wifiLevel.setImageLevel(level);
 					wifiLevel.setVisibility(View.VISIBLE);
 					break;
@@ -273,7 +273,7 @@ public class LockScreenView extends RelativeLayout {
 
 		// From API 21 no receiver is created and the status-bar fields stay null.
 		// updateStatusReceiver is then a no-op.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			findViewById(R.id.status_bar).setVisibility(View.GONE);
 			findViewById(R.id.mask_top).setVisibility(View.GONE);
 		} else {

@@ -179,15 +179,15 @@ public class MusicController extends LinearLayout implements View.OnClickListene
 							.getDeclaredMethod("getService");
 					methodGetService.setAccessible(true);
 					// getService is static, so it is invoked with no instance.
-					Object obj = methodGetService.invoke(null);
+					Object audioService = methodGetService.invoke(null);
 
 					// Down and up are sent as a pair, so the receiver sees one complete key press.
 					long eventTime = SystemClock.uptimeMillis();
-					methodGetDispatchMediaKeyEvent.invoke(obj,
+					methodGetDispatchMediaKeyEvent.invoke(audioService,
 							new KeyEvent(eventTime, eventTime,
 									KeyEvent.ACTION_DOWN, keyCode, 0));
 					long upTime = SystemClock.uptimeMillis();
-					methodGetDispatchMediaKeyEvent.invoke(obj,
+					methodGetDispatchMediaKeyEvent.invoke(audioService,
 							new KeyEvent(upTime, upTime,
 									KeyEvent.ACTION_UP, keyCode, 0));
 				} else {

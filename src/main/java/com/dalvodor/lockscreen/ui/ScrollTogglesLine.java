@@ -51,11 +51,11 @@ public class ScrollTogglesLine extends HorizontalScrollLine {
     }
 
     /**
-     * Only a forward move stores the current scroll offset. A back move leaves the saved value
-     * unchanged, and layoutChildren restores that value.
+     * Only a collapse of the panel stores the current scroll offset. An expand leaves the saved
+     * value unchanged, and layoutChildren restores that value.
      */
-    public void scrollToNextPage(boolean back) {
-        if (!back) {
+    public void saveScrollPosition(boolean expanded) {
+        if (!expanded) {
             PreferenceHelper.putInt(context, "toggle_scrollx", getScrollX());
         }
     }

@@ -92,7 +92,7 @@ public class AlwaysService extends Service {
 				handler.postDelayed(new Runnable() {
 					public void run() {
 						try {
-							if (android.os.Build.VERSION.SDK_INT >= 18) {
+							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 								NotificationService.start(AlwaysService.this);
 							}
 						} catch (Exception e) {}
@@ -302,7 +302,7 @@ public class AlwaysService extends Service {
 			notification.setLatestEventInfo(this, "", "", 
 					PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0));
 			startForeground(10101, notification);
-			if (android.os.Build.VERSION.SDK_INT >= 18) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				Intent intent = new Intent(this, ForegroundService.class);
 				startService(intent);
 			}
