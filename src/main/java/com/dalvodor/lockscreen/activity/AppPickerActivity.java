@@ -89,7 +89,7 @@ public class AppPickerActivity extends BaseLockActivity {
      * Discards all row views and recreates them from visibleApps. Passing true restores the saved
      * scroll position; passing false records the current one instead.
      */
-    private void rebuildAppViews(boolean suppressScrollTo) {
+    private void rebuildAppViews(boolean restoreScroll) {
         appContainer.removeAllViews();
         viewCache.clear();
         View view;
@@ -113,7 +113,7 @@ public class AppPickerActivity extends BaseLockActivity {
         } else {
             promptText.setVisibility(View.VISIBLE);
         }
-        if (suppressScrollTo) {
+        if (restoreScroll) {
             try {
                 scrollLine.scrollTo(layoutState.getScrollX(), scrollLine.getScrollY());
             } catch (Exception e) {

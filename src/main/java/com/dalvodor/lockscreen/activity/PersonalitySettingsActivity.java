@@ -331,7 +331,7 @@ public class PersonalitySettingsActivity extends Activity {
          * The message includes the app label and is filled in here, not in the constructor.
          */
         public void refreshMessage() {
-            setMessage(context.getResources().getString(
+            showMessage(context.getResources().getString(
                 R.string.notification_access_content, 
                 WallpaperHelper.getAppLabel(context)));
         }

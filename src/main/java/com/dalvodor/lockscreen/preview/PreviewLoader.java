@@ -181,7 +181,7 @@ public class PreviewLoader extends AsyncTask<Void, Void, Bitmap[]> {
         InputStream in = null;
         try {
             File file = null;
-            int imageSize = 0;
+            int sampleSize = 0;
             if (TextUtils.isEmpty(url)) {
                 // Use drawable from resources
                 in = context.getResources().openRawResource(R.drawable.pin_preview);
@@ -192,14 +192,14 @@ public class PreviewLoader extends AsyncTask<Void, Void, Bitmap[]> {
                     in = new FileInputStream(file.getAbsoluteFile());
                     // This first pass only works out the sample size and consumes the stream. The
                     // stream is then reopened for the real decode.
-                    imageSize = BitmapUtils.calculateSampleSize(context, in, 0, 0);
+                    sampleSize = BitmapUtils.calculateSampleSize(context, in, 0, 0);
                     CursorUtils.closeQuietly(in);
                     in = new FileInputStream(file.getAbsoluteFile());
                 }
             }
             if (in != null) {
-                // For the built-in resource, imageSize stays 0.
-                full = WallpaperHelper.decodeSampledBitmap(imageSize, in);
+                // For the built-in resource, sampleSize stays 0.
+                full = WallpaperHelper.decodeSampledBitmap(sampleSize, in);
             }
         } catch (Exception e) {
             full = null;
@@ -219,7 +219,7 @@ public class PreviewLoader extends AsyncTask<Void, Void, Bitmap[]> {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     int factor = 25;
-                    float scale = 1.0f / (float) factor;
+                    float scale = 1.0f / factor;
                     Matrix matrix = new Matrix();
                     matrix.postScale(scale, scale);
                     blurred = Bitmap.createBitmap(full, 0, 0,

@@ -27,8 +27,4 @@ public class BaseDialog {
 		builder.setMessage(message);
 		return builder.show();
 	}
-
-	public AlertDialog setMessage(String message) {
-		return showMessage(message);
-	}
 }
