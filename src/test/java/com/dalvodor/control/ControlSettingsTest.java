@@ -56,7 +56,7 @@ public class ControlSettingsTest {
 
     @After
     public void tearDown() {
-        FloatWindowControl.setFloatVisible(false);
+        FloatWindowControl.hide(false);
     }
 
     private List<View> floatViews() {
@@ -127,7 +127,7 @@ public class ControlSettingsTest {
     @Test
     public void floatButtonTapOpensTheControlCenterAndDragsOnlyWhileMovable() {
         PreferenceHelper.putBoolean(app, "enable_controlcenter", true);
-        FloatWindowControl.setFloatVisible(app, false);
+        FloatWindowControl.show(app, false);
         View button = floatViews().get(0);
         int y = params(button).y;
         drag(button);
@@ -146,14 +146,14 @@ public class ControlSettingsTest {
     public void floatButtonStaysAwayOnTheLockScreenAndInLandscape() {
         PreferenceHelper.putBoolean(app, "enable_controlcenter", true);
         LockScreenActivity.isResumed = true;
-        FloatWindowControl.setFloatVisible(app, false);
+        FloatWindowControl.show(app, false);
         assertEquals(0, floatViews().size());
         LockScreenActivity.isResumed = false;
         RuntimeEnvironment.setQualifiers("+land");
-        FloatWindowControl.setFloatVisible(app, false);
+        FloatWindowControl.show(app, false);
         assertEquals(0, floatViews().size());
         PreferenceHelper.putBoolean(app, "hide_landscape", false);
-        FloatWindowControl.setFloatVisible(app, false);
+        FloatWindowControl.show(app, false);
         assertEquals(1, floatViews().size());
     }
 

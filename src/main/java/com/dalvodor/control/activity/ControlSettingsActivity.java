@@ -94,10 +94,10 @@ public class ControlSettingsActivity extends Activity {
 			            }
 	            	}
 					// Called whether or not the permission page was opened.
-					FloatWindowControl.setFloatVisible(ControlSettingsActivity.this, false);
+					FloatWindowControl.show(ControlSettingsActivity.this, false);
 				}
 				else {
-					FloatWindowControl.setFloatVisible(false);
+					FloatWindowControl.hide(false);
 				}
 			}
 		});

@@ -136,9 +136,9 @@ public class PermissionDialogActivity extends Activity implements View.OnClickLi
 		    	}
             } catch (Exception ex) {
             }
-			// Only type 0 reports 1, which PermissionsActivity reads as the float permission being
+			// Only type 0 reports RESULT_FIRST_USER, which PermissionsActivity reads as the float permission being
 			// confirmed.
-			setResult(dialogType == 0 ? 1 : 0);
+			setResult(dialogType == 0 ? RESULT_FIRST_USER : RESULT_CANCELED);
 			finish();
 		}
 		else if (v.getId() == R.id.cancel) {

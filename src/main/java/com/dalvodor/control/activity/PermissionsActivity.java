@@ -35,9 +35,9 @@ public class PermissionsActivity extends Activity implements View.OnClickListene
         activity.startActivityForResult(intent, 0);
         activity.overridePendingTransition(R.anim.alpha_fade_in, 0);
         
-        // In mode 3, when the float window is not movable (an unset value counts as not movable
+        // In float-button mode, when the float window is not movable (an unset value counts as not movable
         // here), a hide broadcast is sent for it.
-        if (ControlModeHelper.getMode(activity) == 3 &&
+        if (ControlModeHelper.getMode(activity) == ControlModeHelper.MODE_FLOAT_BUTTON &&
         		!PreferenceHelper.getBoolean(activity, "float_movable", false)) {
 			Intent broadcastIntent = new Intent("com.dalvodor.wallpaper.ACTION_MOVE_FLOATWND_HIDE");
 			activity.sendBroadcast(broadcastIntent);
@@ -50,8 +50,8 @@ public class PermissionsActivity extends Activity implements View.OnClickListene
             // Runs for every result from the dialog, including cancel.
             AlwaysService.showFloatWindow(this);
             
-            // the dialog returns 1 after the float window permission was confirmed
-            if (resultCode == 1) {
+            // the dialog returns RESULT_FIRST_USER after the float window permission was confirmed
+            if (resultCode == RESULT_FIRST_USER) {
                 returnedFromDialog = true;
             }
         }

@@ -48,12 +48,12 @@ public class FloatWindowControl {
      * restore false builds the window anew for the current mode and screen, and opens
      * PermissionsActivity where it cannot be added.
      */
-    public static void setFloatVisible(Context context, final boolean restore) {
+    public static void show(Context context, final boolean restore) {
         final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                show(appContext, restore);
+                showNow(appContext, restore);
             }
         });
     }
@@ -62,11 +62,11 @@ public class FloatWindowControl {
      * Hides the window. keep true only hides it for a moment, at its place; keep false takes it
      * away.
      */
-    public static void setFloatVisible(final boolean keep) {
+    public static void hide(final boolean keep) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                hide(keep);
+                hideNow(keep);
             }
         });
     }
@@ -79,9 +79,9 @@ public class FloatWindowControl {
         }
     }
 
-    private static void show(Context context, boolean restore) {
+    private static void showNow(Context context, boolean restore) {
         if (!PreferenceHelper.getBoolean(context, "enable_controlcenter", false)) {
-            hide(false);
+            hideNow(false);
             return;
         }
         if (LockScreenActivity.isResumed) {
@@ -89,7 +89,7 @@ public class FloatWindowControl {
         }
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 && PreferenceHelper.getBoolean(context, "hide_landscape", true)) {
-            hide(true);
+            hideNow(true);
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !ControlSettingsActivity.canDrawOverlays(context)) {
@@ -97,7 +97,7 @@ public class FloatWindowControl {
             return;
         }
         if (!restore) {
-            hide(false);
+            hideNow(false);
         }
         if (floatView == null && !addWindow(context)) {
             if (!restore) {
@@ -110,7 +110,7 @@ public class FloatWindowControl {
         floatView.setVisibility(View.VISIBLE);
     }
 
-    private static void hide(boolean keep) {
+    private static void hideNow(boolean keep) {
         if (floatView == null) {
             return;
         }
@@ -180,7 +180,7 @@ public class FloatWindowControl {
 
     private static void openControlCenter(Context context) {
         // The control center shows the window again when it closes.
-        hide(true);
+        hideNow(true);
         Intent intent = new Intent(context, ControlCenterActivity.class);
         intent.putExtra("clicked_by_floatwnd", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -24,7 +24,7 @@ public class ControlModeHelper {
      * Removes the float window and adds it again, so it takes the current mode and permissions.
      */
     public static void refreshFloatWindow(Context context, boolean quiet) {
-        FloatWindowControl.setFloatVisible(false);
-        FloatWindowControl.setFloatVisible(context, quiet);
+        FloatWindowControl.hide(false);
+        FloatWindowControl.show(context, quiet);
     }
 }

@@ -103,9 +103,9 @@ public class AlwaysService extends Service {
 					LockNotificationManager.getInstance(context).alert();
 				}
 			} else if (action.equals("com.dalvodor.wallpaper.ACTION_MOVE_FLOATWND_SHOW")) {
-				FloatWindowControl.setFloatVisible(AlwaysService.this, true);
+				FloatWindowControl.show(AlwaysService.this, true);
 			} else if (action.equals("com.dalvodor.wallpaper.ACTION_MOVE_FLOATWND_HIDE")) {
-				FloatWindowControl.setFloatVisible(true);
+				FloatWindowControl.hide(true);
 			} else {
 				for (int i = 0; i < ALARM_ACTIONS.length; ++i) {
 					if (action.equals(ALARM_ACTIONS[i])) {
@@ -301,7 +301,7 @@ public class AlwaysService extends Service {
 			Notification notification = new Notification();
 			notification.setLatestEventInfo(this, "", "", 
 					PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0));
-			startForeground(10101, notification);
+			startForeground(ForegroundService.NOTIFICATION_ID, notification);
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				Intent intent = new Intent(this, ForegroundService.class);
 				startService(intent);
@@ -316,7 +316,7 @@ public class AlwaysService extends Service {
 		} catch (Exception e) {}
 	}
 	
-	private static boolean isBelowThreshold(Context context) {
+	private static boolean isPortrait(Context context) {
 		try {
 			int width = WallpaperHelper.getScreenWidth(context);
 			int height = WallpaperHelper.getScreenHeight(context);
@@ -331,10 +331,10 @@ public class AlwaysService extends Service {
 	public void onConfigurationChanged(Configuration newConfig) {
 		if (!LockScreenActivity.isResumed
 				&& (!PreferenceHelper.getBoolean(this, "hide_landscape", true) 
-						|| isBelowThreshold(this))) {
-			FloatWindowControl.setFloatVisible(this, false);
+						|| isPortrait(this))) {
+			FloatWindowControl.show(this, false);
 		} else {
-			FloatWindowControl.setFloatVisible(false);		
+			FloatWindowControl.hide(false);		
 		}
 		super.onConfigurationChanged(newConfig);
 	}
@@ -397,7 +397,7 @@ public class AlwaysService extends Service {
 		if (phoneListener != null) {
 			telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		}
-		FloatWindowControl.setFloatVisible(false);
+		FloatWindowControl.hide(false);
 		
 		super.onDestroy();
 		if (keyguardLock != null) {

@@ -11,7 +11,7 @@ import android.os.IBinder;
  * the foreground with no icon in the status bar; then stops itself.
  */
 public class ForegroundService extends Service {
-	private static final int NOTIFICATION_ID = 10101;
+	static final int NOTIFICATION_ID = 10101;
 
 	@Override
 	public IBinder onBind(Intent intent) {

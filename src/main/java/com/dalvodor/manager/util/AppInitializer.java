@@ -28,7 +28,7 @@ public class AppInitializer {
         protected Boolean preload(String... parms) {
         	try {
 				LockScreenPanelHelper.refreshPanel(appContext);
-				FloatWindowControl.setFloatVisible(appContext, false);				
+				FloatWindowControl.show(appContext, false);				
 				if (LockScreenActivity.soundPool == null) {
 					LockScreenActivity.soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 0);
 					LockScreenActivity.soundIds = new int[10];

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.media.ExifInterface;
 import android.text.TextUtils;
-import android.view.WindowManager;
 
 import com.dalvodor.wallpaper.util.WallpaperHelper;
 
@@ -53,7 +52,6 @@ public class BitmapUtils {
 	}
 	
 	public static BitmapFactory.Options createDecodeOptions(Context context, String filePath) {
-		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Point point = WallpaperHelper.getScreenSize(context);
 		int screenWidth = point.x;
 		int screenHeight = point.y;
