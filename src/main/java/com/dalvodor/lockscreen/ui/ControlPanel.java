@@ -85,7 +85,7 @@ public class ControlPanel extends LinearLayout implements View.OnClickListener,
         try {
             ContentResolver resolver = this.context.getContentResolver();
 
-            android.provider.Settings.System.putInt(resolver,
+            Settings.System.putInt(resolver,
                     Settings.System.SCREEN_BRIGHTNESS, this.brightness);
 
             Uri uri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
@@ -213,7 +213,7 @@ public class ControlPanel extends LinearLayout implements View.OnClickListener,
             public void run() {
                 try {
                     if (ControlPanel.this.appsLayout != null)
-                        new AppsLineLoader(delaystart).execute(new String[0]);
+                        new AppsLineLoader(delaystart).execute();
                 } catch (Exception ignore) {
                 }
             }

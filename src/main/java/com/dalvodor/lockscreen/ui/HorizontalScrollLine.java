@@ -67,7 +67,7 @@ public class HorizontalScrollLine extends HorizontalScrollView {
     private void resetTranslation() {
         // Below API 11 nothing animates, and animationIdle never becomes false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            ObjectAnimator animator = ObjectAnimator.ofFloat(this.content, "translationX", new float[]{0.0F});
+            ObjectAnimator animator = ObjectAnimator.ofFloat(this.content, "translationX", 0.0F);
             animator.setDuration(300L);
             animator.addListener(new Animator.AnimatorListener() {
                 public void onAnimationCancel(Animator animation) {
