@@ -136,8 +136,8 @@ public class PermissionDialogActivity extends Activity implements View.OnClickLi
 		    	}
             } catch (Exception ex) {
             }
-			// Only type 0 reports RESULT_FIRST_USER, which PermissionsActivity reads as the float permission being
-			// confirmed.
+			// Only type 0 reports RESULT_FIRST_USER, which PermissionsActivity reads as the float
+			// permission being confirmed.
 			setResult(dialogType == 0 ? RESULT_FIRST_USER : RESULT_CANCELED);
 			finish();
 		}

@@ -35,8 +35,8 @@ public class PermissionsActivity extends Activity implements View.OnClickListene
         activity.startActivityForResult(intent, 0);
         activity.overridePendingTransition(R.anim.alpha_fade_in, 0);
         
-        // In float-button mode, when the float window is not movable (an unset value counts as not movable
-        // here), a hide broadcast is sent for it.
+        // In float-button mode, when the float window is not movable (an unset value counts as not
+        // movable here), a hide broadcast is sent for it.
         if (ControlModeHelper.getMode(activity) == ControlModeHelper.MODE_FLOAT_BUTTON &&
         		!PreferenceHelper.getBoolean(activity, "float_movable", false)) {
 			Intent broadcastIntent = new Intent("com.dalvodor.wallpaper.ACTION_MOVE_FLOATWND_HIDE");
