@@ -135,9 +135,14 @@ public class WallpaperStoreTest {
         return views;
     }
 
+    /**
+     * Waits until the page holds the cards and the first one's thumbnail is on disk and shown: the loader keeps
+     * it in memory just before it shows it, so a memory cache cleared earlier would get it back.
+     */
     private void loaded(final int count) throws Exception {
-        waitFor(() -> cardCount(0) == count && cards(0).get(0).getTag() != null && ImageLoader.getInstance()
-                .getDiskCache().get(((Card) cards(0).get(0).getTag()).getThumbnailUrl()).exists());
+        waitFor(() -> cardCount(0) == count && cards(0).get(0).getTag() != null
+                && ImageLoader.getInstance().getLoadingUriForView((ImageView) cards(0).get(0)) == null && ImageLoader
+                .getInstance().getDiskCache().get(((Card) cards(0).get(0).getTag()).getThumbnailUrl()).exists());
     }
 
     static void touch(View view, int[] actions, int... ys) {
@@ -147,6 +152,13 @@ public class WallpaperStoreTest {
 
     private void pull(int fromY, int toY) {
         touch(page(0).getListView(), new int[] {0, 2, 2, 1}, fromY, fromY + (toY - fromY) / 10, toY, toY);
+    }
+
+    /** Scrolls the page's list to its last row and pulls up from there. */
+    private void pullFromEnd(final ListView list) throws Exception {
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+        pull(900, 200);
     }
 
     private boolean hasMore() throws Exception {
@@ -248,25 +260,28 @@ public class WallpaperStoreTest {
         for (int i = 10; i < 29; i++) image(new File(images, "w" + i + ".jpg"), 90, 160);
         server.stop(0);
         serve();
+        // Rows of three cards keep the list under the 10 rows from which scrolling to its end fetches too.
+        Field random = WallpaperCardFragment.class.getDeclaredField("random");
+        random.setAccessible(true);
+        Object shuffled = random.get(null);
+        random.set(null, new java.util.Random() { @Override public int nextInt(int bound) { return bound - 1; } });
         start();
         loaded(20);
         final ListView list = list(0);
-        list.setSelection(list.getCount() - 1);
-        waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
-        pull(900, 200);
+        pullFromEnd(list);
         waitFor(() -> cardCount(0) == 25);
-        pull(900, 200);
+        pullFromEnd(list);
         waitFor(() -> !hasMore());
         assertEquals(25, cardCount(0));
         image(new File(images, "x1.jpg"), 90, 160);
         server.stop(0);
         serve();
-        touch(list, new int[] {0, 3}, 600, 600); // stops the fling of the last pull
         list.setSelection(0);
         waitFor(() -> list.getFirstVisiblePosition() == 0);
         pull(200, 1000);
         waitFor(() -> cardCount(0) == 26);
         assertTrue(((Card) cards(0).get(0).getTag()).getImageUrl().endsWith("/x1.jpg"));
+        random.set(null, shuffled);
     }
 
     @Test
